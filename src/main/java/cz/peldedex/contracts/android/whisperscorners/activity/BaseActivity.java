@@ -490,12 +490,13 @@ public class BaseActivity extends AppCompatActivity implements RequestFactoryLis
 
     /**
      * Expects "error" to be an object whose named field is an array, and returns its first entry.
-     * If "error" is missing or of another type, the exception is caught and null is returned.
+     * If "error" is missing or of another type, the exception is caught and null is returned; with
+     * no body at all null is returned too.
      */
     public String getFirstError(JSONObject jsonError, String errorName) {
         String error = null;
         try {
-            JSONObject errors = jsonError.getJSONObject("error");
+            JSONObject errors = jsonError != null ? jsonError.getJSONObject("error") : new JSONObject();
             if (errors.has(errorName)) {
                 JSONArray nameErrors = errors.getJSONArray(errorName);
                 error = nameErrors.getString(0);

@@ -82,10 +82,10 @@ public class ForgottenPassword extends BaseActivity {
         JSONObject jsonError = responseError(exception, this);
         SmartLog.Log(SmartLog.LogLevel.ERROR, "jsonError", String.valueOf(jsonError));
 
-        // Stays null when the parsed body has no "error" key or reading it throws.
+        // Stays null when there is no parsed body, it has no "error" key or reading it throws.
         String error = null;
         try {
-            if (jsonError.has("error")) {
+            if (jsonError != null && jsonError.has("error")) {
                 error = jsonError.getString("error");
             }
 

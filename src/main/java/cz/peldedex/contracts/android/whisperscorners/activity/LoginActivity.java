@@ -174,10 +174,10 @@ public class LoginActivity extends BaseActivity {
         JSONObject jsonError = responseError(exception, this);
 
         // The generic text is the default. {"error":"x"} shows "x", while {} makes getString
-        // throw, and the catch keeps the generic message.
+        // throw, and the catch keeps the generic message, as does a reply with no body.
         String error = getString(R.string.something_went_wrong);
         try {
-            if (jsonError.getString("error") != null) {
+            if (jsonError != null && jsonError.getString("error") != null) {
                 error = jsonError.getString("error");
             }
         } catch (JSONException e) {

@@ -97,7 +97,7 @@ public class RegisterActivity extends BaseActivity {
 		String passwordError = null;
 		String nickError = null;
 		try {
-			if (jsonError.has("error") && jsonError.getJSONObject("error") != null) {
+			if (jsonError != null && jsonError.has("error") && jsonError.getJSONObject("error") != null) {
 				if (jsonError.getJSONObject("error").has("email")) {
 					emailError = jsonError.getJSONObject("error").getJSONArray("email").getString(0);
 				}

@@ -185,10 +185,11 @@ public class SponsorActivity extends BaseActivity{
         super.onErrorResponse(exception);
 
         String error = null;
+        JSONObject jsonError = responseError(exception, this);
         try {
-            // Reads the server's message from error.purchase_token[0]. If any level is missing, a
-            // JSONException leaves error null and nothing is consumed.
-            error = responseError(exception, this)
+            // Reads the server's message from error.purchase_token[0]. If there is no body or any
+            // level is missing, error stays null and nothing is consumed.
+            error = jsonError == null ? null : jsonError
                     .getJSONObject("error")
                     .getJSONArray("purchase_token")
                     .get(0)
