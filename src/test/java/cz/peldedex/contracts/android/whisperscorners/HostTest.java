@@ -1,16 +1,22 @@
 package cz.peldedex.contracts.android.whisperscorners;
 
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.github.johnpersano.supertoasts.ManagerSuperToast;
 import com.github.johnpersano.supertoasts.SuperToast;
+import com.google.android.gms.maps.model.Marker;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -21,21 +27,25 @@ import java.util.Queue;
 import java.util.concurrent.Callable;
 
 import backend.Backend;
+import cz.peldedex.contracts.android.whisperscorners.activity.RadarActivity;
+import cz.peldedex.contracts.android.whisperscorners.service.LocationService;
 import cz.peldedex.contracts.android.whisperscorners.utils.SharedPrefUtils;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts each test from the app as Robolectric creates it, with the backend stand-in loaded from
- * its seed. The user stands at (LAT, LNG): the seed's "Old Town Clock" (corner 1) is 40 m away,
- * "Quiet Yard" (2, incubating) 93 m, "River Bench" (3) 494 m, "Hill Tower" (4, sponsored) 1.4 km
- * and "Castle Steps" (5) 3.5 km.
+ * its seed. The user stands at (LAT, LNG); the seed's corners, by id: 1 "River Bench" 494 m away,
+ * 2 "Old Town Clock" 40 m, 3 "Hill Tower" 1.4 km (sponsored), 4 "Quiet Yard" 93 m (incubating),
+ * 5 "Castle Steps" 3.5 km, out of the radar's 2 km.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class HostTest {
 
     protected static final double LAT = 50.08350;
     protected static final double LNG = 14.40790;
+
+    private static long fixes;
 
     protected Backend backend;
     protected WhispersApplication app;
@@ -60,12 +70,29 @@ public abstract class HostTest {
         return reply.getString("token");
     }
 
+    /**
+     * Logs bob in, lets the host create LocationService, opens the radar and gives it a fix at
+     * (LAT, LNG); the corners' fetch is then under way.
+     */
+    protected RadarActivity startRadar(Intent intent) throws Exception {
+        logIn("bob", "secret2");
+        Robolectric.buildService(LocationService.class).create();
+        RadarActivity radar = Robolectric.buildActivity(RadarActivity.class, intent).setup().get();
+        moveTo(LAT, LNG);
+        return radar;
+    }
+
+    /**
+     * A fix 10 s of provider time after the one before, so the provider's minimum interval lets
+     * it through while the test's clock stands still.
+     */
     protected static Location fix(double latitude, double longitude) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
         location.setAccuracy(5);
         location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos() + ++fixes * 10_000_000_000L);
         return location;
     }
 
@@ -111,5 +138,18 @@ public abstract class HostTest {
 
     protected void awaitToast(final int stringId) throws Exception {
         await(() -> toasts().contains(app.getString(stringId)));
+    }
+
+    protected static int centreColour(Marker marker) {
+        Bitmap icon = marker.getIcon().getBitmap();
+        return icon.getPixel(icon.getWidth() / 2, icon.getHeight() / 2);
+    }
+
+    /**
+     * The colour of a placeholder pin's shape.
+     */
+    protected static int colour(int pin) {
+        Bitmap bitmap = BitmapFactory.decodeResource(RuntimeEnvironment.getApplication().getResources(), pin);
+        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
     }
 }
