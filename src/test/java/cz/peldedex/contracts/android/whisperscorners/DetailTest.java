@@ -1,0 +1,303 @@
+package cz.peldedex.contracts.android.whisperscorners;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.Menu;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import javax.imageio.ImageIO;
+
+import cz.peldedex.contracts.android.whisperscorners.activity.CornerDetailActivity;
+import cz.peldedex.contracts.android.whisperscorners.activity.NewWhispActivity;
+import cz.peldedex.contracts.android.whisperscorners.activity.RadarActivity;
+import cz.peldedex.contracts.android.whisperscorners.activity.ReportActivity;
+import cz.peldedex.contracts.android.whisperscorners.activity.ViewImageActivity;
+import cz.peldedex.contracts.android.whisperscorners.model.Whisp;
+import cz.peldedex.contracts.android.whisperscorners.utils.SharedPrefUtils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Jobs 10 to 13: the corner detail, posting whisps and replies, viewing a picture, reports.
+ */
+public class DetailTest extends HostTest {
+
+    private RadarActivity radar;
+
+    /**
+     * Opens the corner from its info window on the radar's map, and waits for its detail.
+     */
+    private CornerDetailActivity openDetail(int cornerId) throws Exception {
+        radar = startRadar(null);
+        await(() -> app.getCorners().size() == 4);
+        radar.getMap().clickInfoWindow(app.getCornerByMarkerId(cornerId).getMarker());
+        CornerDetailActivity detail = Robolectric.buildActivity(CornerDetailActivity.class,
+                shadowOf(radar).getNextStartedActivity()).setup().get();
+        awaitLoaded(detail);
+        return detail;
+    }
+
+    private static void awaitLoaded(Activity activity) throws Exception {
+        await(() -> activity.findViewById(R.id.progress).getVisibility() == View.GONE);
+    }
+
+    private static ListAdapter whisps(CornerDetailActivity detail) {
+        return ((android.widget.ListView) detail.findViewById(R.id.whisps)).getAdapter();
+    }
+
+    private static View whispRow(CornerDetailActivity detail, int position) {
+        return whisps(detail).getView(position, null, (android.view.ViewGroup) detail.findViewById(R.id.whisps));
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    private static int drawable(Activity activity, int id) {
+        return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    private void unlockOnServer(int cornerId) throws Exception {
+        backend.call("POST", "/api/v1/purchase/unlock/" + cornerId, new JSONObject()
+                .put("token", logIn("bob", "secret2")).put("purchase_token", "seeded-" + cornerId));
+    }
+
+    @Test
+    public void detailShowsTheCornerItsWhispsAndRepliesAndFollowsTheUser() throws Exception {
+        CornerDetailActivity detail = openDetail(2);
+
+        assertEquals("Old Town Clock", detail.getSupportActionBar().getTitle());
+        ListAdapter whisps = whisps(detail);
+        assertEquals(3, whisps.getCount());
+        View newest = whispRow(detail, 0);
+        assertEquals("alice", text(newest, R.id.whisp_user));
+        assertEquals("Look up at #noon, the figures move", text(newest, R.id.whisp_text));
+        assertEquals("1 hour ago", text(newest, R.id.whisp_time));
+        assertTrue(((Whisp) whisps.getItem(1)).isReply());
+        assertEquals(1, whisps.getItemViewType(1));
+        assertEquals("30 minutes ago", text(whispRow(detail, 1), R.id.whisp_time));
+        assertEquals("2 days ago", text(whispRow(detail, 2), R.id.whisp_time));
+
+        com.google.android.gms.maps.GoogleMap map = ((com.google.android.gms.maps.SupportMapFragment)
+                detail.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+        assertEquals("Old Town Clock", map.getMarkers().get(0).getTitle());
+        assertEquals(R.drawable.star_empty, drawable(detail, R.id.favorite));
+        assertEquals(R.drawable.ic_locked, drawable(detail, R.id.unlock));
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.sponsor).getVisibility());
+
+        detail.findViewById(R.id.share).performClick();
+        Intent share = shadowOf(detail).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("http://app.example/corners/2", share.getStringExtra(Intent.EXTRA_TEXT));
+
+        assertTrue(detail.findViewById(R.id.fab).isEnabled());
+        moveTo(LAT + 0.002, LNG);
+        assertFalse(detail.findViewById(R.id.fab).isEnabled());
+    }
+
+    @Test
+    public void starTogglesTheFavoriteOnTheServer() throws Exception {
+        CornerDetailActivity detail = openDetail(2);
+        String token = SharedPrefUtils.getInstance(app).loadToken();
+
+        detail.findViewById(R.id.favorite).performClick();
+        awaitToast(R.string.corner_added_to_favorites);
+        assertEquals(R.drawable.star_full, drawable(detail, R.id.favorite));
+        assertTrue(backend.call("GET", "/api/v1/corners/2/", new JSONObject().put("token", token)).getBoolean("favorite"));
+
+        detail.findViewById(R.id.favorite).performClick();
+        awaitToast(R.string.corner_removed_from_favorites);
+        assertEquals(R.drawable.star_empty, drawable(detail, R.id.favorite));
+        assertFalse(backend.call("GET", "/api/v1/corners/2/", new JSONObject().put("token", token)).getBoolean("favorite"));
+    }
+
+    @Test
+    public void unlockedFarCornerShowsItsSponsorAndLetsTheUserPost() throws Exception {
+        unlockOnServer(3);
+        CornerDetailActivity detail = openDetail(3);
+
+        assertEquals(R.drawable.ic_unlocked, drawable(detail, R.id.unlock));
+        assertEquals(View.GONE, detail.findViewById(R.id.sponsor).getVisibility());
+        assertEquals("Tower Cafe", text(detail.getWindow().getDecorView(), R.id.sponsor_text));
+        detail.findViewById(R.id.sponsor_link).performClick();
+        Intent browser = shadowOf(detail).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("http://cafe.example", browser.getDataString());
+
+        moveTo(LAT + 0.0001, LNG);
+        assertTrue(detail.findViewById(R.id.fab).isEnabled());
+    }
+
+    private Intent newWhispIntent;
+
+    private NewWhispActivity openNewWhisp(CornerDetailActivity detail, View button) {
+        button.performClick();
+        newWhispIntent = shadowOf(detail).getNextStartedActivity();
+        return Robolectric.buildActivity(NewWhispActivity.class, newWhispIntent).setup().get();
+    }
+
+    /**
+     * Types the text and presses done, checking it is enabled from 5 characters.
+     */
+    private void post(NewWhispActivity newWhisp, String text) {
+        Menu menu = ReflectionHelpers.getField(newWhisp, "optionsMenu");
+        AccountTest.type(newWhisp, R.id.text, text.substring(0, 4));
+        assertFalse(menu.findItem(R.id.done).isEnabled());
+        AccountTest.type(newWhisp, R.id.text, text);
+        assertTrue(menu.findItem(R.id.done).isEnabled());
+        newWhisp.onOptionsItemSelected(menu.findItem(R.id.done));
+    }
+
+    /**
+     * The host plays the post sound to its end, after which the screen closes with its result,
+     * which it hands back to the detail.
+     */
+    private void awaitPosted(CornerDetailActivity detail, NewWhispActivity newWhisp) throws Exception {
+        awaitToast(R.string.whisp_posted);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertTrue(newWhisp.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(newWhisp).getResultCode());
+        shadowOf(detail).receiveResult(newWhispIntent, Activity.RESULT_OK, null);
+        awaitLoaded(detail);
+    }
+
+    private void allowPostSound() {
+        Uri sound = Uri.parse("android.resource://" + app.getPackageName() + "/" + R.raw.post);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, sound), new ShadowMediaPlayer.MediaInfo(100, 0));
+    }
+
+    @Test
+    public void whispWithAGalleryPictureIsScaledSentAndShownAfterTheReload() throws Exception {
+        allowPostSound();
+        CornerDetailActivity detail = openDetail(2);
+        NewWhispActivity newWhisp = openNewWhisp(detail, detail.findViewById(R.id.fab));
+
+        newWhisp.findViewById(R.id.fab).performClick();
+        AlertDialog source = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        source.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        Intent pick = shadowOf(newWhisp).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        // The gallery hands back a 2048 x 1536 picture.
+        File picture = new File(app.getCacheDir(), "gallery.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(2048, 1536, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ShadowBitmapFactory.provideWidthAndHeightHints(Uri.fromFile(picture), 2048, 1536);
+        shadowOf(newWhisp).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        assertEquals(View.VISIBLE, newWhisp.findViewById(R.id.image).getVisibility());
+
+        post(newWhisp, "Clock with a view");
+        awaitPosted(detail, newWhisp);
+
+        Whisp posted = (Whisp) whisps(detail).getItem(0);
+        assertEquals("Clock with a view", posted.getContent());
+        assertEquals(View.VISIBLE, whispRow(detail, 0).findViewById(R.id.whisp_image).getVisibility());
+        assertEquals(1024, ImageIO.read(new ByteArrayInputStream(backend.getImage(posted.getImageLink()))).getWidth());
+
+        whispRow(detail, 0).findViewById(R.id.whisp_image).performClick();
+        Intent view = shadowOf(app).getNextStartedActivity();
+        ViewImageActivity viewer = Robolectric.buildActivity(ViewImageActivity.class, view).setup().get();
+        assertEquals("Clock with a view", text(viewer.getWindow().getDecorView(), R.id.text));
+        ImageView image = (ImageView) viewer.findViewById(R.id.image);
+        // Picasso hands its results over in batches after a delay, so the clock has to move.
+        await(() -> {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            return image.getDrawable() != null;
+        });
+    }
+
+    @Test
+    public void replyAppearsUnderItsWhispAfterTheReload() throws Exception {
+        allowPostSound();
+        CornerDetailActivity detail = openDetail(2);
+        NewWhispActivity reply = openNewWhisp(detail, whispRow(detail, 2).findViewById(R.id.reply));
+        assertEquals(app.getString(R.string.post_reply), reply.getSupportActionBar().getTitle());
+
+        post(reply, "Agreed, sunny too");
+        awaitPosted(detail, reply);
+
+        assertEquals("Best bench in the square", ((Whisp) whisps(detail).getItem(2)).getContent());
+        Whisp posted = (Whisp) whisps(detail).getItem(3);
+        assertEquals("Agreed, sunny too", posted.getContent());
+        assertTrue(posted.isReply());
+    }
+
+    @Test
+    public void whispRefusedByTheServerShowsItsTextAndEnablesDoneAgain() throws Exception {
+        CornerDetailActivity detail = openDetail(2);
+        NewWhispActivity newWhisp = openNewWhisp(detail, detail.findViewById(R.id.fab));
+        moveTo(LAT + 0.002, LNG);
+
+        post(newWhisp, "Posted from afar");
+        await(() -> toasts().contains("You are too far from this corner"));
+        Menu menu = ReflectionHelpers.getField(newWhisp, "optionsMenu");
+        assertTrue(menu.findItem(R.id.done).isEnabled());
+        assertEquals(View.GONE, newWhisp.findViewById(R.id.progress).getVisibility());
+        assertFalse(newWhisp.isFinishing());
+    }
+
+    private ReportActivity report(CornerDetailActivity detail, boolean abuse, String text) {
+        ReportActivity report = Robolectric.buildActivity(ReportActivity.class, shadowOf(detail).getNextStartedActivity()).setup().get();
+        report.findViewById(abuse ? R.id.abuse : R.id.mistake).performClick();
+        AccountTest.type(report, R.id.text, text);
+        report.findViewById(R.id.send).performClick();
+        return report;
+    }
+
+    @Test
+    public void cornersAndWhispsAreReportedAsMistakeOrAbuse() throws Exception {
+        CornerDetailActivity detail = openDetail(2);
+
+        shadowOf(detail).clickMenuItem(R.id.report);
+        ReportActivity cornerReport = report(detail, true, "Rude name");
+        await(cornerReport::isFinishing);
+        whispRow(detail, 0).findViewById(R.id.report).performClick();
+        ReportActivity whispReport = report(detail, false, "Wrong place");
+        await(whispReport::isFinishing);
+
+        assertTrue(toasts().contains(app.getString(R.string.report_posted)));
+        assertEquals("{\"user\":\"bob\",\"corner\":2,\"report_type\":1,\"report_text\":\"Rude name\"}",
+                backend.getReports().get(0).toString());
+        assertEquals("{\"user\":\"bob\",\"whisp\":3,\"report_type\":0,\"report_text\":\"Wrong place\"}",
+                backend.getReports().get(1).toString());
+    }
+
+    @Test
+    public void reportRefusedByTheServerLetsTheUserSendAgain() throws Exception {
+        CornerDetailActivity detail = openDetail(2);
+        SharedPrefUtils.getInstance(app).saveToken("expired");
+
+        shadowOf(detail).clickMenuItem(R.id.report);
+        ReportActivity report = report(detail, false, "Closed for good");
+        await(() -> report.findViewById(R.id.send).isEnabled());
+        assertEquals(View.GONE, report.findViewById(R.id.progress).getVisibility());
+        assertFalse(report.isFinishing());
+        assertTrue(backend.getReports().isEmpty());
+    }
+}
