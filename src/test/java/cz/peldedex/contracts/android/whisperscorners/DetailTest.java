@@ -30,7 +30,6 @@ import javax.imageio.ImageIO;
 
 import cz.peldedex.contracts.android.whisperscorners.activity.CornerDetailActivity;
 import cz.peldedex.contracts.android.whisperscorners.activity.NewWhispActivity;
-import cz.peldedex.contracts.android.whisperscorners.activity.RadarActivity;
 import cz.peldedex.contracts.android.whisperscorners.activity.ReportActivity;
 import cz.peldedex.contracts.android.whisperscorners.activity.ViewImageActivity;
 import cz.peldedex.contracts.android.whisperscorners.model.Whisp;
@@ -47,25 +46,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class DetailTest extends HostTest {
 
-    private RadarActivity radar;
-
-    /**
-     * Opens the corner from its info window on the radar's map, and waits for its detail.
-     */
-    private CornerDetailActivity openDetail(int cornerId) throws Exception {
-        radar = startRadar(null);
-        await(() -> app.getCorners().size() == 4);
-        radar.getMap().clickInfoWindow(app.getCornerByMarkerId(cornerId).getMarker());
-        CornerDetailActivity detail = Robolectric.buildActivity(CornerDetailActivity.class,
-                shadowOf(radar).getNextStartedActivity()).setup().get();
-        awaitLoaded(detail);
-        return detail;
-    }
-
-    private static void awaitLoaded(Activity activity) throws Exception {
-        await(() -> activity.findViewById(R.id.progress).getVisibility() == View.GONE);
-    }
-
     private static ListAdapter whisps(CornerDetailActivity detail) {
         return ((android.widget.ListView) detail.findViewById(R.id.whisps)).getAdapter();
     }
@@ -80,11 +60,6 @@ public class DetailTest extends HostTest {
 
     private static int drawable(Activity activity, int id) {
         return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
-    private void unlockOnServer(int cornerId) throws Exception {
-        backend.call("POST", "/api/v1/purchase/unlock/" + cornerId, new JSONObject()
-                .put("token", logIn("bob", "secret2")).put("purchase_token", "seeded-" + cornerId));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package cz.peldedex.contracts.android.whisperscorners;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -8,6 +9,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.View;
 
 import com.github.johnpersano.supertoasts.ManagerSuperToast;
 import com.github.johnpersano.supertoasts.SuperToast;
@@ -27,6 +29,7 @@ import java.util.Queue;
 import java.util.concurrent.Callable;
 
 import backend.Backend;
+import cz.peldedex.contracts.android.whisperscorners.activity.CornerDetailActivity;
 import cz.peldedex.contracts.android.whisperscorners.activity.RadarActivity;
 import cz.peldedex.contracts.android.whisperscorners.service.LocationService;
 import cz.peldedex.contracts.android.whisperscorners.utils.SharedPrefUtils;
@@ -71,6 +74,14 @@ public abstract class HostTest {
     }
 
     /**
+     * Bob unlocks the corner on the server, as a completed purchase would.
+     */
+    protected void unlockOnServer(int cornerId) throws Exception {
+        backend.call("POST", "/api/v1/purchase/unlock/" + cornerId, new JSONObject()
+                .put("token", logIn("bob", "secret2")).put("purchase_token", "seeded-" + cornerId));
+    }
+
+    /**
      * Logs bob in, lets the host create LocationService, opens the radar and gives it a fix at
      * (LAT, LNG); the corners' fetch is then under way.
      */
@@ -80,6 +91,23 @@ public abstract class HostTest {
         RadarActivity radar = Robolectric.buildActivity(RadarActivity.class, intent).setup().get();
         moveTo(LAT, LNG);
         return radar;
+    }
+
+    /**
+     * Opens the corner from its info window on the radar's map, and waits for its detail.
+     */
+    protected CornerDetailActivity openDetail(int cornerId) throws Exception {
+        RadarActivity radar = startRadar(null);
+        await(() -> app.getCorners().size() == 4);
+        radar.getMap().clickInfoWindow(app.getCornerByMarkerId(cornerId).getMarker());
+        CornerDetailActivity detail = Robolectric.buildActivity(CornerDetailActivity.class,
+                shadowOf(radar).getNextStartedActivity()).setup().get();
+        awaitLoaded(detail);
+        return detail;
+    }
+
+    protected static void awaitLoaded(Activity activity) throws Exception {
+        await(() -> activity.findViewById(R.id.progress).getVisibility() == View.GONE);
     }
 
     /**

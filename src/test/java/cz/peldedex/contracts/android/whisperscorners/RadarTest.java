@@ -63,8 +63,7 @@ public class RadarTest extends HostTest {
 
     @Test
     public void fixDrawsTheUserAndListsTheCornersByDistance() throws Exception {
-        JSONObject unlock = new JSONObject().put("token", logIn("bob", "secret2")).put("purchase_token", "seeded");
-        backend.call("POST", "/api/v1/purchase/unlock/3", unlock);
+        unlockOnServer(3);
         openRadarList();
 
         GoogleMap map = radar.getMap();
@@ -135,8 +134,7 @@ public class RadarTest extends HostTest {
 
     @Test
     public void rowOpensANearOrUnlockedCornerAndRefusesAFarOne() throws Exception {
-        JSONObject unlock = new JSONObject().put("token", logIn("bob", "secret2")).put("purchase_token", "seeded");
-        backend.call("POST", "/api/v1/purchase/unlock/3", unlock);
+        unlockOnServer(3);
         openRadarList();
 
         row(2).findViewById(R.id.clickable_bg).performClick();
