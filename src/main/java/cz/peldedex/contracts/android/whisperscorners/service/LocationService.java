@@ -375,8 +375,9 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
             return 50.0f;
         }
 
-        // The level is a percentage of scale; level 45 on scale 50 gives 90.0.
-        return ((float) level / (float) scale) * 100.0f;
+        // The level is a percentage of scale; level 45 on scale 50 gives 90.0. Multiplying first
+        // keeps whole percentages exact, so level 15 on scale 100 is 15.0, not just above it.
+        return ((float) level * 100.0f) / (float) scale;
     }
 
     @Override
