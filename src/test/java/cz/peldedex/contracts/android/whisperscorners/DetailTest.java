@@ -2,10 +2,17 @@ package cz.peldedex.contracts.android.whisperscorners;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ImageView;
@@ -205,6 +212,78 @@ public class DetailTest extends HostTest {
             shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
             return image.getDrawable() != null;
         });
+    }
+
+    /**
+     * The device's media provider, as far as a camera intent needs it: a file handed to the
+     * camera is scanned, and the camera writes to the scanned file.
+     */
+    public static class MediaProvider extends ContentProvider {
+        @Override
+        public Bundle call(String method, String path, Bundle extras) {
+            Bundle scanned = new Bundle();
+            scanned.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+            return scanned;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] columns, String selection, String[] arguments, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] arguments) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] arguments) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void whispWithACameraPictureIsSent() throws Exception {
+        allowPostSound();
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "camera.example";
+        camera.activityInfo.name = "Camera";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        CornerDetailActivity detail = openDetail(2);
+        NewWhispActivity newWhisp = openNewWhisp(detail, detail.findViewById(R.id.fab));
+
+        newWhisp.findViewById(R.id.fab).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent capture = shadowOf(newWhisp).getNextStartedActivity();
+        // The camera writes its photo where the app asked.
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (FileOutputStream out = new FileOutputStream(output.getPath())) {
+            Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(newWhisp).receiveResult(capture, Activity.RESULT_OK, null);
+        assertEquals(View.VISIBLE, newWhisp.findViewById(R.id.image).getVisibility());
+
+        post(newWhisp, "Snapped at the clock");
+        awaitPosted(detail, newWhisp);
+        assertNotNull(backend.getImage(((Whisp) whisps(detail).getItem(0)).getImageLink()));
     }
 
     @Test

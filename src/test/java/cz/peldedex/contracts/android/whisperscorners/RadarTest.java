@@ -1,6 +1,7 @@
 package cz.peldedex.contracts.android.whisperscorners;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
@@ -18,6 +19,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
 
 import cz.peldedex.contracts.android.whisperscorners.activity.CornerDetailActivity;
 import cz.peldedex.contracts.android.whisperscorners.activity.NewCornerActivity;
@@ -89,6 +92,14 @@ public class RadarTest extends HostTest {
         assertEquals("Tower Cafe", text(tower, R.id.sponsor));
         assertEquals(View.VISIBLE, tower.findViewById(R.id.unlocked).getVisibility());
         assertEquals(app.getResources().getColor(R.color.black), ((TextView) tower.findViewById(R.id.name)).getCurrentTextColor());
+
+        View mapWrapper = radar.findViewById(R.id.map_wrapper);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(View.GONE, mapWrapper.getVisibility());
+        radar.findViewById(R.id.map_button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(View.VISIBLE, mapWrapper.getVisibility());
+        assertEquals(View.GONE, list.getVisibility());
     }
 
     @Test

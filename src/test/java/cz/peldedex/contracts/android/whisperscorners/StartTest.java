@@ -14,6 +14,7 @@ import cz.peldedex.contracts.android.whisperscorners.service.LocationService;
 import cz.peldedex.contracts.android.whisperscorners.service.MyRequestService;
 import cz.peldedex.contracts.android.whisperscorners.utils.SharedPrefUtils;
 import io.fabric.sdk.android.Fabric;
+import uk.co.chrisjenx.calligraphy.CalligraphyConfig;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -28,6 +29,7 @@ public class StartTest extends HostTest {
     @Test
     public void entryScreenShowsItsControlsAndPreviewMap() {
         assertTrue(Fabric.isInitialized());
+        assertEquals(app.getString(R.string.regular_font), CalligraphyConfig.get().getFontPath());
         assertNotNull(MyRequestService.getRequestQueue());
         assertEquals(LocationService.class.getName(),
                 shadowOf(app).getNextStartedService().getComponent().getClassName());
