@@ -12,12 +12,17 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
-import android.widget.TextView;
+import android.widget.ListView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -54,19 +59,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class DetailTest extends HostTest {
 
     private static ListAdapter whisps(CornerDetailActivity detail) {
-        return ((android.widget.ListView) detail.findViewById(R.id.whisps)).getAdapter();
+        return ((ListView) detail.findViewById(R.id.whisps)).getAdapter();
     }
 
     private static View whispRow(CornerDetailActivity detail, int position) {
-        return whisps(detail).getView(position, null, (android.view.ViewGroup) detail.findViewById(R.id.whisps));
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private static int drawable(Activity activity, int id) {
-        return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
+        return whisps(detail).getView(position, null, (ViewGroup) detail.findViewById(R.id.whisps));
     }
 
     @Test
@@ -77,19 +74,19 @@ public class DetailTest extends HostTest {
         ListAdapter whisps = whisps(detail);
         assertEquals(3, whisps.getCount());
         View newest = whispRow(detail, 0);
-        assertEquals("alice", text(newest, R.id.whisp_user));
-        assertEquals("Look up at #noon, the figures move", text(newest, R.id.whisp_text));
-        assertEquals("1 hour ago", text(newest, R.id.whisp_time));
+        assertEquals("alice", text(newest.findViewById(R.id.whisp_user)));
+        assertEquals("Look up at #noon, the figures move", text(newest.findViewById(R.id.whisp_text)));
+        assertEquals("1 hour ago", text(newest.findViewById(R.id.whisp_time)));
         assertTrue(((Whisp) whisps.getItem(1)).isReply());
         assertEquals(1, whisps.getItemViewType(1));
-        assertEquals("30 minutes ago", text(whispRow(detail, 1), R.id.whisp_time));
-        assertEquals("2 days ago", text(whispRow(detail, 2), R.id.whisp_time));
+        assertEquals("30 minutes ago", text(whispRow(detail, 1).findViewById(R.id.whisp_time)));
+        assertEquals("2 days ago", text(whispRow(detail, 2).findViewById(R.id.whisp_time)));
 
-        com.google.android.gms.maps.GoogleMap map = ((com.google.android.gms.maps.SupportMapFragment)
+        GoogleMap map = ((SupportMapFragment)
                 detail.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
         assertEquals("Old Town Clock", map.getMarkers().get(0).getTitle());
-        assertEquals(R.drawable.star_empty, drawable(detail, R.id.favorite));
-        assertEquals(R.drawable.ic_locked, drawable(detail, R.id.unlock));
+        assertEquals(R.drawable.star_empty, drawable(detail.findViewById(R.id.favorite)));
+        assertEquals(R.drawable.ic_locked, drawable(detail.findViewById(R.id.unlock)));
         assertEquals(View.VISIBLE, detail.findViewById(R.id.sponsor).getVisibility());
 
         detail.findViewById(R.id.share).performClick();
@@ -109,12 +106,12 @@ public class DetailTest extends HostTest {
 
         detail.findViewById(R.id.favorite).performClick();
         awaitToast(R.string.corner_added_to_favorites);
-        assertEquals(R.drawable.star_full, drawable(detail, R.id.favorite));
+        assertEquals(R.drawable.star_full, drawable(detail.findViewById(R.id.favorite)));
         assertTrue(backend.call("GET", "/api/v1/corners/2/", new JSONObject().put("token", token)).getBoolean("favorite"));
 
         detail.findViewById(R.id.favorite).performClick();
         awaitToast(R.string.corner_removed_from_favorites);
-        assertEquals(R.drawable.star_empty, drawable(detail, R.id.favorite));
+        assertEquals(R.drawable.star_empty, drawable(detail.findViewById(R.id.favorite)));
         assertFalse(backend.call("GET", "/api/v1/corners/2/", new JSONObject().put("token", token)).getBoolean("favorite"));
     }
 
@@ -123,9 +120,9 @@ public class DetailTest extends HostTest {
         unlockOnServer(3);
         CornerDetailActivity detail = openDetail(3);
 
-        assertEquals(R.drawable.ic_unlocked, drawable(detail, R.id.unlock));
+        assertEquals(R.drawable.ic_unlocked, drawable(detail.findViewById(R.id.unlock)));
         assertEquals(View.GONE, detail.findViewById(R.id.sponsor).getVisibility());
-        assertEquals("Tower Cafe", text(detail.getWindow().getDecorView(), R.id.sponsor_text));
+        assertEquals("Tower Cafe", text(detail.findViewById(R.id.sponsor_text)));
         detail.findViewById(R.id.sponsor_link).performClick();
         Intent browser = shadowOf(detail).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
@@ -161,7 +158,7 @@ public class DetailTest extends HostTest {
      */
     private void awaitPosted(CornerDetailActivity detail, NewWhispActivity newWhisp) throws Exception {
         awaitToast(R.string.whisp_posted);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertTrue(newWhisp.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(newWhisp).getResultCode());
         shadowOf(detail).receiveResult(newWhispIntent, Activity.RESULT_OK, null);
@@ -205,11 +202,11 @@ public class DetailTest extends HostTest {
         whispRow(detail, 0).findViewById(R.id.whisp_image).performClick();
         Intent view = shadowOf(app).getNextStartedActivity();
         ViewImageActivity viewer = Robolectric.buildActivity(ViewImageActivity.class, view).setup().get();
-        assertEquals("Clock with a view", text(viewer.getWindow().getDecorView(), R.id.text));
+        assertEquals("Clock with a view", text(viewer.findViewById(R.id.text)));
         ImageView image = (ImageView) viewer.findViewById(R.id.image);
         // Picasso hands its results over in batches after a delay, so the clock has to move.
         await(() -> {
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
             return image.getDrawable() != null;
         });
     }

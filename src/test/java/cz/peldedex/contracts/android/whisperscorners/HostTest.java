@@ -10,6 +10,8 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.github.johnpersano.supertoasts.ManagerSuperToast;
 import com.github.johnpersano.supertoasts.SuperToast;
@@ -179,5 +181,16 @@ public abstract class HostTest {
     protected static int colour(int pin) {
         Bitmap bitmap = BitmapFactory.decodeResource(RuntimeEnvironment.getApplication().getResources(), pin);
         return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+    }
+
+    protected static String text(View textView) {
+        return ((TextView) textView).getText().toString();
+    }
+
+    /**
+     * The drawable resource an ImageView shows.
+     */
+    protected static int drawable(View imageView) {
+        return shadowOf(((ImageView) imageView).getDrawable()).getCreatedFromResId();
     }
 }

@@ -7,8 +7,6 @@ import android.support.v7.widget.AppCompatSpinner;
 import android.support.v7.widget.SwitchCompat;
 import android.view.Menu;
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -44,10 +42,6 @@ public class MenuScreensTest extends HostTest {
         return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
     }
 
-    private static int drawable(Activity activity, int id) {
-        return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
     @Test
     public void entryScreenLeadsToTutorialPrivacyRegisterAndLogin() {
         EntryActivity entry = Robolectric.buildActivity(EntryActivity.class).setup().get();
@@ -81,7 +75,7 @@ public class MenuScreensTest extends HostTest {
     public void drawerEntriesOpenTheirScreens() throws Exception {
         logIn("bob", "secret2");
         RadarActivity radar = Robolectric.buildActivity(RadarActivity.class).setup().get();
-        assertEquals("bob", ((TextView) radar.findViewById(R.id.nickname)).getText().toString());
+        assertEquals("bob", text(radar.findViewById(R.id.nickname)));
 
         tap(radar, R.id.show_info);
         assertEquals(InfoActivity.class.getName(), started(radar));
@@ -173,8 +167,8 @@ public class MenuScreensTest extends HostTest {
         Menu menu = ReflectionHelpers.getField(feedback, "optionsMenu");
 
         feedback.findViewById(R.id.dislike).performClick();
-        assertEquals(R.drawable.like_icon, drawable(feedback, R.id.like));
-        assertEquals(R.drawable.dislike_icon_active, drawable(feedback, R.id.dislike));
+        assertEquals(R.drawable.like_icon, drawable(feedback.findViewById(R.id.like)));
+        assertEquals(R.drawable.dislike_icon_active, drawable(feedback.findViewById(R.id.dislike)));
         AccountTest.type(feedback, R.id.feedback, "Meh.");
         assertFalse(menu.findItem(R.id.done).isEnabled());
         AccountTest.type(feedback, R.id.feedback, "Too few corners here");

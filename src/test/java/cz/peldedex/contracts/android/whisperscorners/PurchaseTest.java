@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.anjlab.android.iab.v3.BillingProcessor;
 import com.anjlab.android.iab.v3.PurchaseInfo;
@@ -20,6 +18,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 
+import backend.Backend;
 import cz.peldedex.contracts.android.whisperscorners.activity.BaseActivity;
 import cz.peldedex.contracts.android.whisperscorners.activity.CornerDetailActivity;
 import cz.peldedex.contracts.android.whisperscorners.activity.SponsorActivity;
@@ -76,10 +75,6 @@ public class PurchaseTest extends HostTest {
         return new TransactionDetails(new PurchaseInfo(data.toString(), "signature"));
     }
 
-    private static int drawable(Activity activity, int id) {
-        return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
     @Test
     public void incubatingCornerIsNeitherUnlockedNorSponsored() throws Exception {
         CornerDetailActivity detail = openDetail(4);
@@ -107,7 +102,7 @@ public class PurchaseTest extends HostTest {
         awaitToast(R.string.corner_unlocked);
         assertEquals("[unlock_corner]", store.consumed.toString());
         assertTrue(app.getCornerByMarkerId(2).isUnlocked());
-        assertEquals(R.drawable.ic_unlocked, drawable(detail, R.id.unlock));
+        assertEquals(R.drawable.ic_unlocked, drawable(detail.findViewById(R.id.unlock)));
         assertTrue(backend.call("GET", "/api/v1/corners/2/",
                 new JSONObject().put("token", SharedPrefUtils.getInstance(app).loadToken())).getBoolean("unlocked"));
 
@@ -116,12 +111,19 @@ public class PurchaseTest extends HostTest {
         assertEquals(View.GONE, detail.findViewById(R.id.progress).getVisibility());
     }
 
+    private CornerDetailActivity detail;
+    private Intent sponsorIntent;
+
+    private SponsorActivity openSponsor() throws Exception {
+        detail = openDetail(2);
+        detail.findViewById(R.id.sponsor).performClick();
+        sponsorIntent = shadowOf(detail).getNextStartedActivity();
+        return Robolectric.buildActivity(SponsorActivity.class, sponsorIntent).setup().get();
+    }
+
     @Test
     public void sponsorTextAndLinkAreCheckedBoughtSentAndShown() throws Exception {
-        CornerDetailActivity detail = openDetail(2);
-        detail.findViewById(R.id.sponsor).performClick();
-        Intent sponsorIntent = shadowOf(detail).getNextStartedActivity();
-        SponsorActivity sponsor = Robolectric.buildActivity(SponsorActivity.class, sponsorIntent).setup().get();
+        SponsorActivity sponsor = openSponsor();
         WatchedStore store = watch(sponsor);
         Menu menu = ReflectionHelpers.getField(sponsor, "optionsMenu");
 
@@ -151,8 +153,26 @@ public class PurchaseTest extends HostTest {
 
         shadowOf(detail).receiveResult(sponsorIntent, Activity.RESULT_OK, null);
         awaitLoaded(detail);
-        assertEquals("Bobs Bikes", ((TextView) detail.findViewById(R.id.sponsor_text)).getText().toString());
-        assertEquals("http://bobs.example", ((TextView) detail.findViewById(R.id.sponsor_link)).getText().toString());
+        assertEquals("Bobs Bikes", text(detail.findViewById(R.id.sponsor_text)));
+        assertEquals("http://bobs.example", text(detail.findViewById(R.id.sponsor_link)));
         assertEquals(View.GONE, detail.findViewById(R.id.sponsor).getVisibility());
+    }
+
+    @Test
+    public void sponsoringWithTheServerUnreachableConsumesNothing() throws Exception {
+        SponsorActivity sponsor = openSponsor();
+        WatchedStore store = watch(sponsor);
+        AccountTest.type(sponsor, R.id.sponsor_text, "Bobs Bikes");
+        AccountTest.type(sponsor, R.id.sponsor_link, "http://bobs.example");
+        Backend.stop();
+        try {
+            sponsor.onProductPurchased("sponsor_corner", completed("sponsor_corner", "paid-3"));
+            awaitToast(R.string.exception_network_timeout);
+            assertEquals(View.GONE, sponsor.findViewById(R.id.progress).getVisibility());
+            assertTrue(store.consumed.isEmpty());
+            assertFalse(sponsor.isFinishing());
+        } finally {
+            Backend.start(Backend.SEED);
+        }
     }
 }

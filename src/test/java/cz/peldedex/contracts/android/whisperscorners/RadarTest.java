@@ -5,7 +5,6 @@ import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,6 +21,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
+import backend.Backend;
 import cz.peldedex.contracts.android.whisperscorners.activity.CornerDetailActivity;
 import cz.peldedex.contracts.android.whisperscorners.activity.NewCornerActivity;
 import cz.peldedex.contracts.android.whisperscorners.activity.RadarActivity;
@@ -56,14 +56,6 @@ public class RadarTest extends HostTest {
         return list.getAdapter().getView(position, null, list);
     }
 
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    private static int drawable(View row, int id) {
-        return shadowOf(((ImageView) row.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
     @Test
     public void fixDrawsTheUserAndListsTheCornersByDistance() throws Exception {
         unlockOnServer(3);
@@ -81,15 +73,15 @@ public class RadarTest extends HostTest {
             assertEquals(names[i], ((Corner) list.getAdapter().getItem(i)).getName());
         }
         View clock = row(0);
-        assertTrue(text(clock, R.id.distance).matches("\\d\\d m"));
-        assertEquals(app.getString(R.string.no_sponsor), text(clock, R.id.sponsor));
-        assertEquals(R.drawable.star_empty, drawable(clock, R.id.favorite));
+        assertTrue(text(clock.findViewById(R.id.distance)).matches("\\d\\d m"));
+        assertEquals(app.getString(R.string.no_sponsor), text(clock.findViewById(R.id.sponsor)));
+        assertEquals(R.drawable.star_empty, drawable(clock.findViewById(R.id.favorite)));
         assertEquals(View.GONE, clock.findViewById(R.id.unlocked).getVisibility());
         // bob has not read the clock's whisps yet
         assertEquals(app.getResources().getColor(R.color.orange), ((TextView) clock.findViewById(R.id.name)).getCurrentTextColor());
         View tower = row(3);
-        assertEquals("1 km", text(tower, R.id.distance));
-        assertEquals("Tower Cafe", text(tower, R.id.sponsor));
+        assertEquals("1 km", text(tower.findViewById(R.id.distance)));
+        assertEquals("Tower Cafe", text(tower.findViewById(R.id.sponsor)));
         assertEquals(View.VISIBLE, tower.findViewById(R.id.unlocked).getVisibility());
         assertEquals(app.getResources().getColor(R.color.black), ((TextView) tower.findViewById(R.id.name)).getCurrentTextColor());
 
@@ -123,12 +115,12 @@ public class RadarTest extends HostTest {
 
         row(0).findViewById(R.id.favorite).performClick();
         awaitToast(R.string.corner_added_to_favorites);
-        assertEquals(R.drawable.star_full, drawable(row(0), R.id.favorite));
+        assertEquals(R.drawable.star_full, drawable(row(0).findViewById(R.id.favorite)));
         assertTrue(serverCorner(2, token).getBoolean("favorite"));
 
         row(0).findViewById(R.id.favorite).performClick();
         awaitToast(R.string.corner_removed_from_favorites);
-        assertEquals(R.drawable.star_empty, drawable(row(0), R.id.favorite));
+        assertEquals(R.drawable.star_empty, drawable(row(0).findViewById(R.id.favorite)));
         assertFalse(serverCorner(2, token).getBoolean("favorite"));
     }
 
@@ -219,5 +211,20 @@ public class RadarTest extends HostTest {
         await(() -> name.getError() != null);
         assertEquals("has already been taken", name.getError().toString());
         assertFalse(newCorner.isFinishing());
+    }
+
+    @Test
+    public void newCornerWithTheServerUnreachableShowsTheNetworkToast() throws Exception {
+        NewCornerActivity newCorner = openNewCorner();
+        Backend.stop();
+        try {
+            AccountTest.type(newCorner, R.id.corner_name_edit, "Corner Cafe");
+            AccountTest.done(newCorner);
+            awaitToast(R.string.exception_network_timeout);
+            assertNull(((EditText) newCorner.findViewById(R.id.corner_name_edit)).getError());
+            assertFalse(newCorner.isFinishing());
+        } finally {
+            Backend.start(Backend.SEED);
+        }
     }
 }
