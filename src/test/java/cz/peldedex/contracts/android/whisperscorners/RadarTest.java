@@ -63,7 +63,9 @@ public class RadarTest extends HostTest {
 
         GoogleMap map = radar.getMap();
         assertEquals(5, map.getMarkers().size());
-        assertEquals(2, map.getCircles().size());
+        assertEquals(120, map.getCircles().get(0).getRadius(), 0);
+        assertEquals(2000, map.getCircles().get(1).getRadius(), 0);
+        assertEquals(new LatLng(LAT, LNG), map.getCircles().get(1).getCenter());
         assertEquals(View.GONE, radar.findViewById(R.id.map_cover).getVisibility());
         assertEquals(View.GONE, radar.findViewById(R.id.location_hint).getVisibility());
         assertEquals(View.VISIBLE, list.getVisibility());

@@ -4,8 +4,6 @@
  */
 package com.google.android.gms.maps.model;
 
-import android.view.View;
-
 import com.google.android.gms.maps.GoogleMap;
 
 public class Marker {
@@ -15,7 +13,6 @@ public class Marker {
     private final String title;
     private final String snippet;
     private BitmapDescriptor icon;
-    private View infoWindow;
 
     public Marker(GoogleMap map, MarkerOptions options) {
         this.map = map;
@@ -41,14 +38,7 @@ public class Marker {
      * The map builds the window through its info window adapter.
      */
     public void showInfoWindow() {
-        infoWindow = map.renderInfoWindow(this);
-    }
-
-    /**
-     * The window built by the last showInfoWindow; null for the default window or none.
-     */
-    public View getInfoWindow() {
-        return infoWindow;
+        map.renderInfoWindow(this);
     }
 
     public LatLng getPosition() {
