@@ -2,16 +2,11 @@ package cz.peldedex.contracts.android.whisperscorners;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.Menu;
@@ -28,11 +23,10 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowBitmapFactory;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -50,6 +44,7 @@ import cz.peldedex.contracts.android.whisperscorners.utils.SharedPrefUtils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -153,11 +148,12 @@ public class DetailTest extends HostTest {
     }
 
     /**
-     * The host plays the post sound to its end, after which the screen closes with its result,
-     * which it hands back to the detail.
+     * The host plays the post sound to its end (200 ms), after which the screen closes with its
+     * result, which it hands back to the detail.
      */
     private void awaitPosted(CornerDetailActivity detail, NewWhispActivity newWhisp) throws Exception {
         awaitToast(R.string.whisp_posted);
+        assertFalse(newWhisp.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertTrue(newWhisp.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(newWhisp).getResultCode());
@@ -165,14 +161,8 @@ public class DetailTest extends HostTest {
         awaitLoaded(detail);
     }
 
-    private void allowPostSound() {
-        Uri sound = Uri.parse("android.resource://" + app.getPackageName() + "/" + R.raw.post);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, sound), new ShadowMediaPlayer.MediaInfo(100, 0));
-    }
-
     @Test
     public void whispWithAGalleryPictureIsScaledSentAndShownAfterTheReload() throws Exception {
-        allowPostSound();
         CornerDetailActivity detail = openDetail(2);
         NewWhispActivity newWhisp = openNewWhisp(detail, detail.findViewById(R.id.fab));
 
@@ -182,12 +172,15 @@ public class DetailTest extends HostTest {
         idle();
         Intent pick = shadowOf(newWhisp).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
-        // The gallery hands back a 2048 x 1536 picture.
+        // The gallery hands back an 1800 x 1200 picture, red on the left and blue on the right.
         File picture = new File(app.getCacheDir(), "gallery.png");
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(2048, 1536, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        ShadowBitmapFactory.provideWidthAndHeightHints(Uri.fromFile(picture), 2048, 1536);
+        BufferedImage gallery = new BufferedImage(1800, 1200, BufferedImage.TYPE_INT_RGB);
+        Graphics2D painter = gallery.createGraphics();
+        painter.setColor(java.awt.Color.RED);
+        painter.fillRect(0, 0, 900, 1200);
+        painter.setColor(java.awt.Color.BLUE);
+        painter.fillRect(900, 0, 900, 1200);
+        ImageIO.write(gallery, "png", picture);
         shadowOf(newWhisp).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         assertEquals(View.VISIBLE, newWhisp.findViewById(R.id.image).getVisibility());
 
@@ -197,7 +190,10 @@ public class DetailTest extends HostTest {
         Whisp posted = (Whisp) whisps(detail).getItem(0);
         assertEquals("Clock with a view", posted.getContent());
         assertEquals(View.VISIBLE, whispRow(detail, 0).findViewById(R.id.whisp_image).getVisibility());
-        assertEquals(1024, ImageIO.read(new ByteArrayInputStream(backend.getImage(posted.getImageLink()))).getWidth());
+        BufferedImage stored = ImageIO.read(new ByteArrayInputStream(backend.getImage(posted.getImageLink())));
+        assertEquals(1024, stored.getWidth());
+        java.awt.Color left = new java.awt.Color(stored.getRGB(200, 600));
+        assertTrue(left.getRed() > 200 && left.getBlue() < 60);
 
         whispRow(detail, 0).findViewById(R.id.whisp_image).performClick();
         Intent view = shadowOf(app).getNextStartedActivity();
@@ -209,60 +205,11 @@ public class DetailTest extends HostTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
             return image.getDrawable() != null;
         });
-    }
-
-    /**
-     * The device's media provider, as far as a camera intent needs it: a file handed to the
-     * camera is scanned, and the camera writes to the scanned file.
-     */
-    public static class MediaProvider extends ContentProvider {
-        @Override
-        public Bundle call(String method, String path, Bundle extras) {
-            Bundle scanned = new Bundle();
-            scanned.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
-            return scanned;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] columns, String selection, String[] arguments, String order) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] arguments) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] arguments) {
-            return 0;
-        }
+        assertEquals(1024, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
     }
 
     @Test
     public void whispWithACameraPictureIsSent() throws Exception {
-        allowPostSound();
-        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "camera.example";
-        camera.activityInfo.name = "Camera";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         CornerDetailActivity detail = openDetail(2);
         NewWhispActivity newWhisp = openNewWhisp(detail, detail.findViewById(R.id.fab));
 
@@ -285,7 +232,6 @@ public class DetailTest extends HostTest {
 
     @Test
     public void replyAppearsUnderItsWhispAfterTheReload() throws Exception {
-        allowPostSound();
         CornerDetailActivity detail = openDetail(2);
         NewWhispActivity reply = openNewWhisp(detail, whispRow(detail, 2).findViewById(R.id.reply));
         assertEquals(app.getString(R.string.post_reply), reply.getSupportActionBar().getTitle());
@@ -297,6 +243,7 @@ public class DetailTest extends HostTest {
         Whisp posted = (Whisp) whisps(detail).getItem(3);
         assertEquals("Agreed, sunny too", posted.getContent());
         assertTrue(posted.isReply());
+        assertNull(posted.getImageLink());
     }
 
     @Test
