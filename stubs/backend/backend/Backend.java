@@ -1,15 +1,15 @@
 /*
  * Stand-in for the app's backend server, which can't be had here. It serves the API that
- * RequestFactory calls at http://corners-backend.example and NewWhispActivity calls at
+ * RequestFactory calls at https://corners-backend.example and NewWhispActivity calls at
  * https://murmur-board.example, from state kept in memory: users and their tokens, corners,
  * whisps and replies, pictures, favorites, unlocks, sponsors, purchase tokens, reports and
  * feedback. Every answer is computed from that state. Its first users and corners come from a seed
  * file (seed.json beside this file), since approving a corner is the operator's act.
  *
- * It listens on ports 80 (http) and 443 (https, with a certificate made on this machine by keytool
- * at first start). The hosts file beside it points both names at this machine when the JVM is
- * given -Djdk.net.hosts.file=stubs/backend/hosts. Trusting the certificate is the client's part:
- * sslContext() gives a context that trusts it.
+ * It listens on ports 80 (http, for the pictures) and 443 (https, with a certificate made on this
+ * machine by keytool at first start). The hosts file beside it points both names at this machine
+ * when the JVM is given -Djdk.net.hosts.file=stubs/backend/hosts. Trusting the certificate is the
+ * client's part: sslContext() gives a context that trusts it.
  *
  * Alone: mvn -q test-compile exec:java -Dexec.mainClass=backend.Backend -Dexec.classpathScope=test
  */
@@ -117,7 +117,7 @@ public class Backend implements HttpHandler {
 
     public static void main(String[] args) throws Exception {
         start(args.length > 0 ? args[0] : SEED);
-        System.out.println("Backend stand-in on http://corners-backend.example and https://murmur-board.example");
+        System.out.println("Backend stand-in on https://corners-backend.example and https://murmur-board.example");
     }
 
     /**

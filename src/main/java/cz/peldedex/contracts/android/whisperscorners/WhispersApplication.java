@@ -193,8 +193,9 @@ public class WhispersApplication extends Application {
     }
 
     public void restartBackgroundService() {
-        // The old binding is not unbound before the service is stopped and bound again.
+        // The old binding is dropped first, since a bound service is not destroyed by stopping it.
         locationServiceIntent = new Intent(this, LocationService.class);
+        unbindService(locationServiceConnection);
         stopService(locationServiceIntent);
         startService(locationServiceIntent);
         bindService(locationServiceIntent, locationServiceConnection, Context.BIND_AUTO_CREATE);

@@ -16,6 +16,7 @@ import cz.peldedex.contracts.android.whisperscorners.activity.ForgottenPassword;
 import cz.peldedex.contracts.android.whisperscorners.activity.LoginActivity;
 import cz.peldedex.contracts.android.whisperscorners.activity.RadarActivity;
 import cz.peldedex.contracts.android.whisperscorners.activity.RegisterActivity;
+import cz.peldedex.contracts.android.whisperscorners.factory.RequestFactory;
 import cz.peldedex.contracts.android.whisperscorners.utils.SharedPrefUtils;
 
 import static org.junit.Assert.assertEquals;
@@ -88,6 +89,8 @@ public class AccountTest extends HostTest {
         assertEquals("bob", SharedPrefUtils.getInstance(app).loadNick());
         assertTrue(SharedPrefUtils.getInstance(app).loadToken() != null);
         assertEquals(RadarActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        // the password travels encrypted
+        assertTrue(RequestFactory.login(login, "bob", "secret2").getUrl().startsWith("https://"));
     }
 
     @Test

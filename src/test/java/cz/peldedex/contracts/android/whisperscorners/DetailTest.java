@@ -22,6 +22,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -36,6 +37,7 @@ import javax.imageio.ImageIO;
 
 import cz.peldedex.contracts.android.whisperscorners.activity.CornerDetailActivity;
 import cz.peldedex.contracts.android.whisperscorners.activity.NewWhispActivity;
+import cz.peldedex.contracts.android.whisperscorners.activity.RadarActivity;
 import cz.peldedex.contracts.android.whisperscorners.activity.ReportActivity;
 import cz.peldedex.contracts.android.whisperscorners.activity.ViewImageActivity;
 import cz.peldedex.contracts.android.whisperscorners.model.Whisp;
@@ -108,6 +110,22 @@ public class DetailTest extends HostTest {
         awaitToast(R.string.corner_removed_from_favorites);
         assertEquals(R.drawable.star_empty, drawable(detail.findViewById(R.id.favorite)));
         assertFalse(backend.call("GET", "/api/v1/corners/2/", new JSONObject().put("token", token)).getBoolean("favorite"));
+    }
+
+    @Test
+    public void starLockAndSponsorDoNothingWhenTheCornerFailedToLoad() throws Exception {
+        RadarActivity radar = startRadar(null);
+        await(() -> app.getCorners().size() == 4);
+        SharedPrefUtils.getInstance(app).saveToken("expired");
+        radar.getMap().clickInfoWindow(app.getCornerByMarkerId(2).getMarker());
+        CornerDetailActivity detail = Robolectric.buildActivity(CornerDetailActivity.class,
+                shadowOf(radar).getNextStartedActivity()).setup().get();
+        awaitLoaded(detail);
+
+        detail.findViewById(R.id.favorite).performClick();
+        detail.findViewById(R.id.unlock).performClick();
+        detail.findViewById(R.id.sponsor).performClick();
+        assertNull(shadowOf(detail).getNextStartedActivity());
     }
 
     @Test
@@ -244,6 +262,15 @@ public class DetailTest extends HostTest {
         assertEquals("Agreed, sunny too", posted.getContent());
         assertTrue(posted.isReply());
         assertNull(posted.getImageLink());
+    }
+
+    @Test
+    public void typedWhispKeepsDoneEnabledAfterARecreation() {
+        ActivityController<NewWhispActivity> controller = Robolectric.buildActivity(NewWhispActivity.class,
+                new Intent().putExtra(CornerDetailActivity.CORNER_ID, 2)).setup();
+        AccountTest.type(controller.get(), R.id.text, "Clock with a view");
+        Menu menu = ReflectionHelpers.getField(controller.recreate().get(), "optionsMenu");
+        assertTrue(menu.findItem(R.id.done).isEnabled());
     }
 
     @Test

@@ -14,6 +14,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -180,6 +181,14 @@ public class MenuScreensTest extends HostTest {
         assertTrue(toasts().contains(app.getString(R.string.feedback_posted)));
         assertEquals("{\"user\":\"bob\",\"like\":false,\"feedback\":\"Too few corners here\"}",
                 backend.getFeedbacks().get(0).toString());
+    }
+
+    @Test
+    public void typedFeedbackKeepsDoneEnabledAfterARecreation() {
+        ActivityController<FeedbackActivity> controller = Robolectric.buildActivity(FeedbackActivity.class).setup();
+        AccountTest.type(controller.get(), R.id.feedback, "Too few corners here");
+        Menu menu = ReflectionHelpers.getField(controller.recreate().get(), "optionsMenu");
+        assertTrue(menu.findItem(R.id.done).isEnabled());
     }
 
     @Test

@@ -83,6 +83,12 @@ public class NearbyNotificationTest extends HostTest {
     }
 
     @Test
+    public void aDestroyedServiceChecksNoMore() {
+        service.onDestroy();
+        assertFalse(heartbeatDecidesToNotify(LAT, LNG));
+    }
+
+    @Test
     public void noNotificationWhenEveryCornerIsFartherThan150m() throws Exception {
         assertTrue(heartbeatDecidesToNotify(LAT + 0.004, LNG));
         moveTo(LAT + 0.004, LNG);

@@ -13,6 +13,7 @@ import com.anjlab.android.iab.v3.TransactionDetails;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -156,6 +157,18 @@ public class PurchaseTest extends HostTest {
         assertEquals("Bobs Bikes", text(detail.findViewById(R.id.sponsor_text)));
         assertEquals("http://bobs.example", text(detail.findViewById(R.id.sponsor_link)));
         assertEquals(View.GONE, detail.findViewById(R.id.sponsor).getVisibility());
+    }
+
+    @Test
+    public void sponsorFormSurvivesARecreation() {
+        ActivityController<SponsorActivity> controller = Robolectric.buildActivity(SponsorActivity.class,
+                new Intent().putExtra(CornerDetailActivity.CORNER_ID, 2)).setup();
+        AccountTest.type(controller.get(), R.id.sponsor_text, "Bobs Bikes");
+        AccountTest.type(controller.get(), R.id.sponsor_link, "http://bobs.example");
+        SponsorActivity sponsor = controller.recreate().get();
+        AccountTest.type(sponsor, R.id.sponsor_text, "Bobs Boats");
+        Menu menu = ReflectionHelpers.getField(sponsor, "optionsMenu");
+        assertTrue(menu.findItem(R.id.done).isEnabled());
     }
 
     @Test

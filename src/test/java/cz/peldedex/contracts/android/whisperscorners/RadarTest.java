@@ -1,7 +1,9 @@
 package cz.peldedex.contracts.android.whisperscorners;
 
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
@@ -94,6 +96,13 @@ public class RadarTest extends HostTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertEquals(View.VISIBLE, mapWrapper.getVisibility());
         assertEquals(View.GONE, list.getVisibility());
+
+        // back closes the drawer, and the buttons still switch the view and its indicator
+        radar.getDrawerLayout().openDrawer(Gravity.LEFT);
+        radar.onBackPressed();
+        radar.findViewById(R.id.list_button).performClick();
+        assertEquals(app.getResources().getColor(R.color.primary),
+                ((ColorDrawable) radar.findViewById(R.id.list_active).getBackground()).getColor());
     }
 
     @Test
@@ -163,6 +172,15 @@ public class RadarTest extends HostTest {
         NewCornerActivity newCorner = Robolectric.buildActivity(NewCornerActivity.class, intent).setup().get();
         idle();
         return newCorner;
+    }
+
+    @Test
+    public void doneBeforeTheMapHasPlacedThePinSendsNothing() throws Exception {
+        logIn("bob", "secret2");
+        NewCornerActivity newCorner = Robolectric.buildActivity(NewCornerActivity.class).create().get();
+        AccountTest.type(newCorner, R.id.corner_name_edit, "Corner Cafe");
+        AccountTest.done(newCorner);
+        assertFalse(newCorner.isFinishing());
     }
 
     private static Marker draftPin(NewCornerActivity newCorner) {

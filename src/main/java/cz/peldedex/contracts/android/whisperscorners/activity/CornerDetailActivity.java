@@ -224,7 +224,9 @@ public class CornerDetailActivity extends BaseActivity implements OnMapReadyCall
             @Override
             public void onClick(View view) {
                 // The choice follows the local flag, which changes only after the server confirms.
-                // Taps made before the reply arrives send the same request again.
+                // Taps made before the reply arrives send the same request again; taps before the
+                // corner has loaded do nothing.
+                if (corner == null) return;
                 if (!corner.isFavorite()) {
                     Request addCornerToFavorites = RequestFactory.addCornerToFavorites(CornerDetailActivity.this,
                             cornerId,
@@ -249,8 +251,8 @@ public class CornerDetailActivity extends BaseActivity implements OnMapReadyCall
             @Override
             public void onClick(View v) {
                 // Tapping an unlocked corner does nothing; a completed purchase arrives in
-                // onProductPurchased.
-                if (!corner.isUnlocked()) {
+                // onProductPurchased. Taps before the corner has loaded do nothing.
+                if (corner != null && !corner.isUnlocked()) {
                     // state 0 means the corner is still incubating
                     if (corner.getState() != 0) {
                         billingProcessor.purchase(CornerDetailActivity.this, "unlock_corner");
@@ -266,8 +268,8 @@ public class CornerDetailActivity extends BaseActivity implements OnMapReadyCall
             @Override
             public void onClick(View v) {
                 // Only unsponsored corners open SponsorActivity; for sponsored ones the button is
-                // also hidden once the detail loads.
-                if (corner.getSponsor() == null) {
+                // also hidden once the detail loads. Taps before it loads do nothing.
+                if (corner != null && corner.getSponsor() == null) {
                     if (corner.getState() != 0) {
                         Intent sponsor = new Intent(CornerDetailActivity.this, SponsorActivity.class);
                         sponsor.putExtra(CORNER_ID, cornerId);

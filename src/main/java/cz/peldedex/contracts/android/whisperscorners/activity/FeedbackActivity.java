@@ -83,7 +83,9 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Checked again on every change. "abcd" (4 chars) leaves Done disabled, "abcde"
-                // (5) enables it, and deleting back to 4 disables it again.
+                // (5) enables it, and deleting back to 4 disables it again. Text restored after a
+                // recreation arrives before the menu exists, which then follows the text itself.
+                if (optionsMenu == null) return;
                 if (s.length() >= 5) {
                     optionsMenu.findItem(R.id.done).setEnabled(true);
                 } else {
@@ -132,8 +134,8 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
     public boolean onCreateOptionsMenu(Menu menu) {
         optionsMenu = menu;
         getMenuInflater().inflate(R.menu.done, menu);
-        // Starts disabled because the text field is empty when the menu is built.
-        menu.findItem(R.id.done).setEnabled(false);
+        // Starts disabled while the text field is empty, and enabled for restored text of 5 or more.
+        menu.findItem(R.id.done).setEnabled(feedbackText.length() >= 5);
         return true;
     }
 

@@ -219,8 +219,10 @@ public class NewCornerActivity extends BaseActivity implements OnMapReadyCallbac
 
     private void postNewCorner(){
         String name = cornerName.getText().toString();
-        // The position is read from the options of the last placed marker. It is narrowed to float
-        // below, which costs precision past about seven significant digits.
+        // The position is read from the options of the last placed marker; before the map has
+        // placed one, nothing is sent. It is narrowed to float below, which costs precision past
+        // about seven significant digits.
+        if (newCornerOptions == null) return;
         double latitude = newCornerOptions.getPosition().latitude;
         double longitude = newCornerOptions.getPosition().longitude;
         JsonObjectRequest newCornerRequest = RequestFactory.newCorner(this, name, (float)latitude, (float)longitude, SharedPrefUtils.getInstance(getApplicationContext()).loadToken());

@@ -146,8 +146,8 @@ public class NewWhispActivity extends BaseActivity implements Response.ErrorList
     public boolean onCreateOptionsMenu(Menu menu) {
         optionsMenu = menu;
         getMenuInflater().inflate(R.menu.done, menu);
-        // The button starts disabled until the text reaches 5 characters.
-        optionsMenu.findItem(R.id.done).setEnabled(false);
+        // The button stays disabled until the text reaches 5 characters.
+        optionsMenu.findItem(R.id.done).setEnabled(text.length() >= 5);
 
         return true;
     }
@@ -198,9 +198,10 @@ public class NewWhispActivity extends BaseActivity implements Response.ErrorList
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // posting needs at least 5 characters
+                // posting needs at least 5 characters; text restored after a recreation arrives
+                // before the menu exists, which then follows the text itself
+                if (optionsMenu == null) return;
                 if (s.length() >= 5){
-                    // This assumes the menu exists before the first keystroke.
                     optionsMenu.findItem(R.id.done).setEnabled(true);
                 } else {
                     optionsMenu.findItem(R.id.done).setEnabled(false);
@@ -245,8 +246,8 @@ public class NewWhispActivity extends BaseActivity implements Response.ErrorList
         SmartLog.Log(SmartLog.LogLevel.INFO, "selectedImageUri", String.valueOf(selectedImage));
 
         try {
-            FileOutputStream out = new FileOutputStream(image);
             Bitmap scaledBitmap = BitmapUtils.scaleToFill(MediaStore.Images.Media.getBitmap(getContentResolver(), selectedImage), IMAGE_DIMEN_LIMIT, IMAGE_DIMEN_LIMIT);
+            FileOutputStream out = new FileOutputStream(image);
             scaledBitmap.compress(Bitmap.CompressFormat.JPEG, IMAGE_JPEG_COMPRESS, out);
             out.flush();
             out.close();

@@ -165,14 +165,16 @@ public class RadarActivity extends BaseActivity implements OnMapReadyCallback, V
 			userMapElements.empty();
 			mapCover.setVisibility(View.VISIBLE);
 
-			// Seven seconds after the reset the hint is shown and faded in; updateUI hides it
-			// again once the application has a location.
+			// Seven seconds after the reset the hint is shown and faded in unless a location has
+			// arrived; updateUI hides it again once the application has a location.
 			Handler handler = new Handler();
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					locationHint.setVisibility(View.VISIBLE);
-					YoYo.with(Techniques.FadeIn).playOn(locationHint);
+					if (app.getUserLocation() == null) {
+						locationHint.setVisibility(View.VISIBLE);
+						YoYo.with(Techniques.FadeIn).playOn(locationHint);
+					}
 				}
 			}, 7000);
 
@@ -471,7 +473,7 @@ public class RadarActivity extends BaseActivity implements OnMapReadyCallback, V
 		map.getUiSettings().setCompassEnabled(false);
 		map.getUiSettings().setMapToolbarEnabled(false);
 
-		redrawUser(map, app.getUserLocation(), userMapElements.getMarker(), userMapElements.getNearbyCircle(),
+		userMapElements = redrawUser(map, app.getUserLocation(), userMapElements.getMarker(), userMapElements.getNearbyCircle(),
 				userMapElements.getFarestCircle());
 
 		switchLockToUser(lockToUser);
@@ -557,20 +559,18 @@ public class RadarActivity extends BaseActivity implements OnMapReadyCallback, V
 			super.onBackPressed();
 		}
 
-		// After any back press, the map and list buttons are rebound to listeners that only swap
-		// visibility, with no slide animation, no updateUI call and no indicator change.
+		// After any back press, the map and list buttons are rebound to listeners that switch the
+		// view as before.
 		mapButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				mapWrapper.setVisibility(View.VISIBLE);
-				list.setVisibility(View.GONE);
+				switchView(VIEW_MAP);
 			}
 		});
 		listButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				list.setVisibility(View.VISIBLE);
-				mapWrapper.setVisibility(View.GONE);
+				switchView(VIEW_LIST);
 			}
 		});
 	}

@@ -134,6 +134,8 @@ public class SponsorActivity extends BaseActivity{
 
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
+            // Text restored after a recreation arrives before the menu exists.
+            if (optionsMenu == null) return;
             int textLength = sponsorText.getText().length();
             int linkLength = sponsorLink.getText().length();
 

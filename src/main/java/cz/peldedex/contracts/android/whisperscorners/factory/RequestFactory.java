@@ -19,7 +19,7 @@ public class RequestFactory {
     public static final int DEFAULT_TIMEOUT_MS = 10000;
 
     public static JsonObjectRequest register(RequestFactoryListener listener, String nick, String email, String pass) {
-        String url = "http://corners-backend.example/api/v1/users/register";
+        String url = "https://corners-backend.example/api/v1/users/register";
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("nick", nick);
@@ -42,7 +42,7 @@ public class RequestFactory {
     }
 
     public static JsonObjectRequest forgottenPassword(RequestFactoryListener listener,String email) {
-        String url = "http://corners-backend.example/api/v1/users/password";
+        String url = "https://corners-backend.example/api/v1/users/password";
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("email", email);
@@ -63,7 +63,7 @@ public class RequestFactory {
     }
 
     public static JsonObjectRequest login(RequestFactoryListener listener,String nick, String pass) {
-        String url = "http://corners-backend.example/api/v1/users/login";
+        String url = "https://corners-backend.example/api/v1/users/login";
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("nick", nick);
@@ -84,7 +84,7 @@ public class RequestFactory {
     }
 
     public static JsonObjectRequest newCorner(RequestFactoryListener listener, String name,float latitude,float longitude,String token) {
-        String url = "http://corners-backend.example/api/v1/corners/new";
+        String url = "https://corners-backend.example/api/v1/corners/new";
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("name", name);
@@ -108,7 +108,7 @@ public class RequestFactory {
     }
 
     public static JsonObjectRequest getCorners(RequestFactoryListener listener, float latitude,float longitude,String token) {
-        String url = "http://corners-backend.example/api/v1/corners/index?latitude=" + latitude +
+        String url = "https://corners-backend.example/api/v1/corners/index?latitude=" + latitude +
                 "&longitude=" + longitude + "&token=" + token + "&radius=2.0";
         JSONObject jsonObject = new JSONObject();
 
@@ -120,7 +120,7 @@ public class RequestFactory {
     }
 
     public static JsonObjectRequest getCornerDetail(RequestFactoryListener listener, int cornerId, float latitude, float longitude, String token) {
-        String url = "http://corners-backend.example/api/v1/corners/" + cornerId + "/?latitude=" + latitude +
+        String url = "https://corners-backend.example/api/v1/corners/" + cornerId + "/?latitude=" + latitude +
                 "&longitude=" + longitude + "&token=" + token;
         JSONObject jsonObject = new JSONObject();
 
@@ -132,7 +132,7 @@ public class RequestFactory {
     }
 
     public static com.android.volley.Request postNewWhisp(RequestFactoryListener listener, int cornerId, String text, Bitmap image, float latitude, float longitude, String token) {
-        String url = "http://corners-backend.example/api/v1/corners/" + cornerId +
+        String url = "https://corners-backend.example/api/v1/corners/" + cornerId +
                 "/whisps/new";
         JSONObject jsonObject = new JSONObject();
         JsonObjectRequest request;
@@ -164,7 +164,7 @@ public class RequestFactory {
         return request;
     }
     public static com.android.volley.Request postNewWhispReply(RequestFactoryListener listener,int whispId, String text, Bitmap image,float latitude ,float longitude, String token) {
-        String url = "http://corners-backend.example/api/v1/whisps/" + whispId +
+        String url = "https://corners-backend.example/api/v1/whisps/" + whispId +
                 "/reply";
         JSONObject jsonObject = new JSONObject();
         JsonObjectRequest request;
@@ -193,7 +193,7 @@ public class RequestFactory {
     }
 
     public static JsonObjectRequest addCornerToFavorites(RequestFactoryListener listener,int id, float latitude, float longitude, String token) {
-        String url = "http://corners-backend.example/api/v1/corners/" + id + "/favorite";
+        String url = "https://corners-backend.example/api/v1/corners/" + id + "/favorite";
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("latitude", latitude);
@@ -211,7 +211,7 @@ public class RequestFactory {
     }
 
     public static JsonObjectRequest removeCornerFromFavorites(RequestFactoryListener listener,int id,String token) {
-        String url = "http://corners-backend.example/api/v1/corners/" + id + "/favorite?token=" + token;
+        String url = "https://corners-backend.example/api/v1/corners/" + id + "/favorite?token=" + token;
         JSONObject jsonObject = new JSONObject();
 
         SmartLog.Log(SmartLog.LogLevel.INFO, "removeCornerFromFavorites", "delete " + url);
@@ -222,7 +222,7 @@ public class RequestFactory {
     }
 
     public static JsonObjectRequest sendFeedback(RequestFactoryListener listener, boolean like, String feedback, String token) {
-        String url = "http://corners-backend.example/api/v1//feedbacks";
+        String url = "https://corners-backend.example/api/v1//feedbacks";
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("feedback", feedback);
@@ -240,7 +240,7 @@ public class RequestFactory {
     }
 
     public static JsonObjectRequest reportCorner(RequestFactoryListener listener, int cornerId, int type, String text, String token) {
-        String url = "http://corners-backend.example/api/v1/reports/corner/" + cornerId;
+        String url = "https://corners-backend.example/api/v1/reports/corner/" + cornerId;
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("report_text", text);
@@ -258,7 +258,7 @@ public class RequestFactory {
     }
 
     public static JsonObjectRequest reportWhisp(RequestFactoryListener listener, int whispId, int type, String text, String token) {
-        String url = "http://corners-backend.example/api/v1/reports/whisp/" + whispId;
+        String url = "https://corners-backend.example/api/v1/reports/whisp/" + whispId;
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("report_text", text);
@@ -276,7 +276,7 @@ public class RequestFactory {
     }
 
     public static JsonObjectRequest unlockCorner(RequestFactoryListener listener, int cornerId, String token, String purchaseToken) {
-        String url = "http://corners-backend.example/api/v1/purchase/unlock/" + cornerId;
+        String url = "https://corners-backend.example/api/v1/purchase/unlock/" + cornerId;
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("token", token);
@@ -295,7 +295,7 @@ public class RequestFactory {
 
     public static JsonObjectRequest sponsorCorner(RequestFactoryListener listener, int cornerId, String token, String purchaseToken, String sponsorText, String sponsorLink) {
 
-        String url = "http://corners-backend.example/api/v1/purchase/sponsor/" + cornerId;
+        String url = "https://corners-backend.example/api/v1/purchase/sponsor/" + cornerId;
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("token", token);

@@ -182,8 +182,8 @@ public class Corner {
     }
 
     /**
-     * Orders by distance alone, returning 1 when this corner is farther. Equal distances return -1
-     * in both directions, so it is not a consistent comparator for sorting.
+     * Orders by distance alone, returning 1 when this corner is farther and 0 for equal
+     * distances.
      */
     public int compareToOnlyDistance(LatLng userLocation, Corner anotherObject) {
         final int BEFORE = 1;
@@ -203,9 +203,10 @@ public class Corner {
                 cornerLocation2.latitude, cornerLocation2.longitude, thisAnotherCornerDistance);
         if (thisCornerDistance[0] > thisAnotherCornerDistance[0]) {
             return BEFORE;
-        } else {
+        } else if (thisCornerDistance[0] < thisAnotherCornerDistance[0]) {
             return AFTER;
         }
+        return 0;
     }
 
     /**
@@ -252,12 +253,13 @@ public class Corner {
         thisCornerIntDistance = thisCornerIntDistance + (int) thisCornerDistance[0];
         anotherCornerIntDistance = anotherCornerIntDistance + (int) thisAnotherCornerDistance[0];
 
-        // Ties return -1 both ways, the same as compareToOnlyDistance.
+        // Ties return 0, the same as compareToOnlyDistance.
         if (thisCornerIntDistance > anotherCornerIntDistance) {
             return BEFORE;
-        } else {
+        } else if (thisCornerIntDistance < anotherCornerIntDistance) {
             return AFTER;
         }
+        return 0;
     }
 
     @Override

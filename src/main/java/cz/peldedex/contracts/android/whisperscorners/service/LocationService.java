@@ -65,6 +65,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
     private boolean backgroundUpdate = true;
 
     private boolean receivingUpdates = false;
+    private Handler handler;
 
     private SharedPrefUtils sharedPrefs;
     private WhispersApplication app;
@@ -81,8 +82,8 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
         mGoogleApiClient.connect();
 
         // The handler is created on the thread running onCreate and reposts itself every HEARTBEAT
-        // milliseconds for the life of the process.
-        final Handler handler = new Handler();
+        // milliseconds until onDestroy removes it.
+        handler = new Handler();
         final Runnable runnable = new Runnable() {
             public void run() {
                 try {
@@ -115,6 +116,9 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+        stopLocationUpdates();
+        mGoogleApiClient.disconnect();
         // The service schedules its own restart 100 ms later, both when destroyed and when its
         // task is removed.
         restartService();
@@ -228,7 +232,10 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
     protected void stopLocationUpdates() {
 
         receivingUpdates = false;
-        LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+        // A client that is not connected holds no updates, and removing them would throw.
+        if (mGoogleApiClient.isConnected()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+        }
     }
 
     private void createGetCornersRequestToServer() {
@@ -264,8 +271,9 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
         float distance = 0f;
 
         // Updates are started here, but userLocation is read below from whatever fix arrived
-        // earlier and is null until one does.
+        // earlier and is null until one does; until then no move is reported.
         startLocationUpdates();
+        if (userLocation == null) return false;
 
         if (sharedPrefs.loadLastLocationNotified() != null) {
 

@@ -47,18 +47,20 @@ public class RadarRulesTest extends HostTest {
         Corner farFavorite = corner(2, 0.01, "alice", false, true, false);
         Corner farthestUnlocked = corner(3, 0.02, "alice", true, false, false);
         Corner nearFavorite = corner(4, 0.0002, "alice", false, true, false);
-        app.getCorners().addAll(Arrays.asList(near, farFavorite, farthestUnlocked, nearFavorite));
+        // the twin stands where near does; equal corners keep their order
+        Corner twin = corner(5, 0.0001, "alice", false, false, false);
+        app.getCorners().addAll(Arrays.asList(near, twin, farFavorite, farthestUnlocked, nearFavorite));
 
         app.sortCorners(null);
-        assertEquals(Arrays.asList(farthestUnlocked, nearFavorite, farFavorite, near), app.getCorners());
+        assertEquals(Arrays.asList(farthestUnlocked, nearFavorite, farFavorite, near, twin), app.getCorners());
 
         // a nearby radar in the foreground chooses the other order; its start forgets the fix
         Robolectric.buildActivity(RadarActivity.class).setup();
         app.setUserLocation(fix(LAT, LNG));
         app.clearCorners();
-        app.getCorners().addAll(Arrays.asList(farthestUnlocked, nearFavorite, farFavorite, near));
+        app.getCorners().addAll(Arrays.asList(farthestUnlocked, nearFavorite, farFavorite, near, twin));
         app.sortCorners(null);
-        assertEquals(Arrays.asList(near, nearFavorite, farFavorite, farthestUnlocked), app.getCorners());
+        assertEquals(Arrays.asList(near, twin, nearFavorite, farFavorite, farthestUnlocked), app.getCorners());
         assertEquals(10000, near.distanceToUser(null), 0);
     }
 
