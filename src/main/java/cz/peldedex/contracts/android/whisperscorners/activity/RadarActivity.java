@@ -559,20 +559,10 @@ public class RadarActivity extends BaseActivity implements OnMapReadyCallback, V
 			super.onBackPressed();
 		}
 
-		// After any back press, the map and list buttons are rebound to listeners that switch the
-		// view as before.
-		mapButton.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View view) {
-				switchView(VIEW_MAP);
-			}
-		});
-		listButton.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View view) {
-				switchView(VIEW_LIST);
-			}
-		});
+		// After any back press, the map and list buttons are bound again to onClick, which switches
+		// the view as before.
+		mapButton.setOnClickListener(this);
+		listButton.setOnClickListener(this);
 	}
 
 	@Override
