@@ -446,7 +446,7 @@ public class BaseActivity extends AppCompatActivity implements RequestFactoryLis
         }
 
         if (errorMessage != null) {
-            SuperToast.create(getApplicationContext(), errorMessage, 2750, Style.getStyle(6)).show();
+            SuperToast.create(getApplicationContext(), errorMessage, SuperToast.Duration.MEDIUM, Style.getStyle(Style.RED)).show();
         }
 
         SmartLog.Log(SmartLog.LogLevel.ERROR, "jsonError", String.valueOf(jsonError));
@@ -462,7 +462,7 @@ public class BaseActivity extends AppCompatActivity implements RequestFactoryLis
         // branch to get the toast.
         if(volleyError instanceof TimeoutError || volleyError instanceof NoConnectionError){
             SuperToast.create(context, context.getString(R.string.exception_network_timeout),
-                    2750, Style.getStyle(6)).show();
+                    SuperToast.Duration.MEDIUM, Style.getStyle(Style.RED)).show();
         } else if(volleyError instanceof AuthFailureError){
             SmartLog.Log(SmartLog.LogLevel.ERROR, "AuthFailureError", String.valueOf(volleyError));
         } else if(volleyError instanceof ServerError){

@@ -258,7 +258,7 @@ public class CornerDetailActivity extends BaseActivity implements OnMapReadyCall
                         billingProcessor.purchase(CornerDetailActivity.this, "unlock_corner");
                     } else {
                         SuperToast.create(getApplicationContext(), getString(R.string.corner_is_incubating_unlock),
-                                2750, Style.getStyle(6)).show();
+                                SuperToast.Duration.MEDIUM, Style.getStyle(Style.RED)).show();
                     }
                 }
             }
@@ -276,7 +276,7 @@ public class CornerDetailActivity extends BaseActivity implements OnMapReadyCall
                         startActivityForResult(sponsor, SPONSORING);
                     }  else {
                         SuperToast.create(getApplicationContext(), getString(R.string.corner_is_incubating_sponsor),
-                                2750, Style.getStyle(6)).show();
+                                SuperToast.Duration.MEDIUM, Style.getStyle(Style.RED)).show();
                     }
                 }
             }
@@ -477,7 +477,7 @@ public class CornerDetailActivity extends BaseActivity implements OnMapReadyCall
                 break;
             case ADD_CORNER_TO_FAVORITES:
                 SuperToast.create(getApplicationContext(), getString(R.string.corner_added_to_favorites),
-                        2750, Style.getStyle(3)).show();
+                        SuperToast.Duration.MEDIUM, Style.getStyle(Style.GREEN)).show();
                 favorite.setImageDrawable(getResources().getDrawable(R.drawable.star_full));
                 // Updating the local flag makes the next tap on the star send the opposite
                 // request.
@@ -485,13 +485,13 @@ public class CornerDetailActivity extends BaseActivity implements OnMapReadyCall
                 break;
             case REMOVE_CORNER_FROM_FAVORITES:
                 SuperToast.create(getApplicationContext(), getString(R.string.corner_removed_from_favorites),
-                        2750, Style.getStyle(3)).show();
+                        SuperToast.Duration.MEDIUM, Style.getStyle(Style.GREEN)).show();
                 favorite.setImageDrawable(getResources().getDrawable(R.drawable.star_empty));
                 corner.setFavorite(false);
                 break;
             case UNLOCK_CORNER:
                 SuperToast.create(getApplicationContext(), getString(R.string.corner_unlocked),
-                        2750, Style.getStyle(3)).show();
+                        SuperToast.Duration.MEDIUM, Style.getStyle(Style.GREEN)).show();
                 // Consumes the product so "unlock_corner" can be bought again for another corner.
                 billingProcessor.consumePurchase("unlock_corner");
                 corner.setUnlocked(true);

@@ -146,7 +146,7 @@ public class EntryActivity extends BaseActivity implements OnMapReadyCallback {
             public void onInfoWindowClick(Marker marker) {
                 // Tapping an info window never opens the corner. It only shows a 2750 ms toast
                 // asking the user to register.
-                SuperToast.create(EntryActivity.this, getString(R.string.register_to_view_content), 2750).show();
+                SuperToast.create(EntryActivity.this, getString(R.string.register_to_view_content), SuperToast.Duration.MEDIUM).show();
             }
         });
 

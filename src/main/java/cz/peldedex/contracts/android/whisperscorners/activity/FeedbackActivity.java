@@ -162,7 +162,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
             case FEEDBACK:
                 // The application context is used so the toast stays visible after finish() closes
                 // this activity.
-                SuperToast.create(getApplicationContext(), getString(R.string.feedback_posted), 2000).show();
+                SuperToast.create(getApplicationContext(), getString(R.string.feedback_posted), SuperToast.Duration.SHORT).show();
                 // Lets a caller that started this screen for a result know the feedback went
                 // through.
                 FeedbackActivity.this.setResult(Activity.RESULT_OK);

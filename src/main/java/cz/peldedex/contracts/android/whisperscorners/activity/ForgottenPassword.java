@@ -93,7 +93,7 @@ public class ForgottenPassword extends BaseActivity {
             e.printStackTrace();
         }
 
-        SuperToast.create(this, error, 3500, Style.getStyle(Style.RED, SuperToast.Animations.FLYIN)).show();
+        SuperToast.create(this, error, SuperToast.Duration.LONG, Style.getStyle(Style.RED, SuperToast.Animations.FLYIN)).show();
     }
 
     @Override
@@ -104,7 +104,7 @@ public class ForgottenPassword extends BaseActivity {
         switch (requestType) {
             case FORGOTTEN_PASSWORD:
                 // Green 3500 ms toast, after which this screen closes.
-                SuperToast.create(this, getString(R.string.password_recovery), 3500, Style.getStyle(Style.GREEN, SuperToast.Animations.FLYIN)).show();
+                SuperToast.create(this, getString(R.string.password_recovery), SuperToast.Duration.LONG, Style.getStyle(Style.GREEN, SuperToast.Animations.FLYIN)).show();
                 finish();
                 break;
         }

@@ -184,7 +184,7 @@ public class LoginActivity extends BaseActivity {
             e.printStackTrace();
         }
 
-        SuperToast.create(getApplicationContext(), error, 2750, Style.getStyle(Style.RED)).show();
+        SuperToast.create(getApplicationContext(), error, SuperToast.Duration.MEDIUM, Style.getStyle(Style.RED)).show();
         progress.setVisibility(View.GONE);
     }
 

@@ -246,7 +246,7 @@ public class NewCornerActivity extends BaseActivity implements OnMapReadyCallbac
                 // so it is fetched again.
                 app.setLastCornersUpdate(0);
 
-                SuperToast.create(getApplicationContext(), getString(R.string.corner_added_for_aproval), 0, Style.getStyle(3)).show();
+                SuperToast.create(getApplicationContext(), getString(R.string.corner_added_for_aproval), 0, Style.getStyle(Style.GREEN)).show();
                 finish();
                 break;
         }

@@ -325,7 +325,7 @@ public class NewWhispActivity extends BaseActivity implements Response.ErrorList
             }
         }
 
-        SuperToast.create(getApplicationContext(), error, 2000, Style.getStyle(6)).show();
+        SuperToast.create(getApplicationContext(), error, SuperToast.Duration.SHORT, Style.getStyle(Style.RED)).show();
         // Re-enabled for retry; the text length is not re-checked here.
         optionsMenu.findItem(R.id.done).setEnabled(true);
         progress.setVisibility(View.GONE);
@@ -383,7 +383,7 @@ public class NewWhispActivity extends BaseActivity implements Response.ErrorList
 
     @Override
     public void onResponse(JSONObject response) {
-        SuperToast.create(getApplicationContext(), getString(R.string.whisp_posted), 2000, Style.getStyle(3)).show();
+        SuperToast.create(getApplicationContext(), getString(R.string.whisp_posted), SuperToast.Duration.SHORT, Style.getStyle(Style.GREEN)).show();
 
         // RESULT_OK tells the calling screen that a whisp was posted.
         setResult(RESULT_OK);

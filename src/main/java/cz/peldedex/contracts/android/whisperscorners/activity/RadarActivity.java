@@ -193,7 +193,7 @@ public class RadarActivity extends BaseActivity implements OnMapReadyCallback, V
 		// The list adapter is re-sorted on every resume, whichever branch ran.
 		app.sortCorners(listAdapter);
 		if (!checkifLocationIsEnabled()) {
-			SuperToast.create(getApplicationContext(), getString(R.string.location_is_disabled), 3500, Style.getStyle(Style.RED)).show();
+			SuperToast.create(getApplicationContext(), getString(R.string.location_is_disabled), SuperToast.Duration.LONG, Style.getStyle(Style.RED)).show();
 		}
 	}
 
@@ -400,7 +400,7 @@ public class RadarActivity extends BaseActivity implements OnMapReadyCallback, V
 				restartService = false;
 				startActivity(cornerDetail);
 			} else {
-				SuperToast.create(this, getString(R.string.corner_too_far_away), 2000, Style.getStyle(Style.RED)).show();
+				SuperToast.create(this, getString(R.string.corner_too_far_away), SuperToast.Duration.SHORT, Style.getStyle(Style.RED)).show();
 			}
 		}
 	}
@@ -620,7 +620,7 @@ public class RadarActivity extends BaseActivity implements OnMapReadyCallback, V
 			Request addCornerToFavorites = RequestFactory.addCornerToFavorites(new RequestFactoryListener() {
 				@Override
 				public void onSuccessResponse(JSONObject response, RequestType requestType) {
-					SuperToast.create(getApplicationContext(), getString(R.string.corner_added_to_favorites), 1500, Style.getStyle(Style.GREEN)).show();
+					SuperToast.create(getApplicationContext(), getString(R.string.corner_added_to_favorites), SuperToast.Duration.VERY_SHORT, Style.getStyle(Style.GREEN)).show();
 					app.getCornerByMarkerId(cornerId).setFavorite(true);
 					adapter.notifyDataSetChanged();
 				}
@@ -643,7 +643,7 @@ public class RadarActivity extends BaseActivity implements OnMapReadyCallback, V
 		Request removerCornerFromFavorites = RequestFactory.removeCornerFromFavorites(new RequestFactoryListener() {
 			@Override
 			public void onSuccessResponse(JSONObject response, RequestType requestType) {
-				SuperToast.create(getApplicationContext(), getString(R.string.corner_removed_from_favorites), 1500, Style.getStyle(Style.GREEN)).show();
+				SuperToast.create(getApplicationContext(), getString(R.string.corner_removed_from_favorites), SuperToast.Duration.VERY_SHORT, Style.getStyle(Style.GREEN)).show();
 				app.getCornerByMarkerId(cornerId).setFavorite(false);
 				adapter.notifyDataSetChanged();
 			}

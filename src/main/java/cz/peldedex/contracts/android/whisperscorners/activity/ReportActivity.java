@@ -128,7 +128,7 @@ public class ReportActivity extends BaseActivity implements View.OnClickListener
 
         // The toast lasts 2750 ms and uses the application context, because finish() closes this
         // activity right after.
-        SuperToast.create(getApplicationContext(), getString(R.string.report_posted), 2750)
+        SuperToast.create(getApplicationContext(), getString(R.string.report_posted), SuperToast.Duration.MEDIUM)
                 .show();
 
         finish();

@@ -158,8 +158,8 @@ public class SponsorActivity extends BaseActivity{
         super.onSuccessResponse(response, requestType);
         switch (requestType){
             case SPONSOR_CORNER:
-                SuperToast.create(getApplicationContext(), getString(R.string.corner_sponsoring_succesful), 2750,
-                        Style.getStyle(3)).show();
+                SuperToast.create(getApplicationContext(), getString(R.string.corner_sponsoring_succesful), SuperToast.Duration.MEDIUM,
+                        Style.getStyle(Style.GREEN)).show();
 
                 // Consuming the product lets the same item be bought again for the next
                 // sponsorship.

@@ -161,7 +161,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
             }
         } else {
          Log.e(getString(R.string.app_name), getString(R.string.mocked_location_error));
-         SuperToast.create(getApplicationContext(), getString(R.string.mocked_location_error), 250 * 11).show();
+         SuperToast.create(getApplicationContext(), getString(R.string.mocked_location_error), SuperToast.Duration.MEDIUM).show();
        }
     }
 
