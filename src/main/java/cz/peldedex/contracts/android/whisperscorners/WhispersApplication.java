@@ -110,7 +110,7 @@ public class WhispersApplication extends Application {
      * as given.
      */
     public void setLastCornersUpdate(long lastCornersUpdate) {
-        if (lastCornersUpdate == -1) {
+        if (lastCornersUpdate == NOW) {
             this.lastCornersUpdate = System.currentTimeMillis() / 1000;
         } else if (lastCornersUpdate == 0) {
             corners.clear();

@@ -186,7 +186,7 @@ public class BaseActivity extends AppCompatActivity implements RequestFactoryLis
             LatLng currentPosition = new LatLng(userLocation.getLatitude(), userLocation.getLongitude());
             CircleOptions userNearbyCircleOptions = new CircleOptions();
             userNearbyCircleOptions.center(currentPosition);
-            userNearbyCircleOptions.radius(120);
+            userNearbyCircleOptions.radius(Constants.NEARBY_RADIUS_METERS);
             userNearbyCircleOptions.strokeColor(getResources().getColor(R.color.nearbyCircleColor));
             if (googleMap != null) {
                 return googleMap.addCircle(userNearbyCircleOptions);
@@ -207,7 +207,7 @@ public class BaseActivity extends AppCompatActivity implements RequestFactoryLis
             LatLng currentPosition = new LatLng(userLocation.getLatitude(), userLocation.getLongitude());
             CircleOptions userNearbyCircleOptions = new CircleOptions();
             userNearbyCircleOptions.center(currentPosition);
-            userNearbyCircleOptions.radius(2000);
+            userNearbyCircleOptions.radius(Constants.FAREST_RADIUS_METERS);
             userNearbyCircleOptions.strokeColor(getResources().getColor(R.color.farestCircleColor));
             if (googleMap != null) {
                 return googleMap.addCircle(userNearbyCircleOptions);

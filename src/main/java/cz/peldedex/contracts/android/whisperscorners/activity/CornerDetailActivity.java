@@ -49,6 +49,7 @@ import cz.peldedex.contracts.android.whisperscorners.model.RequestType;
 import cz.peldedex.contracts.android.whisperscorners.model.UserMapElements;
 import cz.peldedex.contracts.android.whisperscorners.model.Whisp;
 import cz.peldedex.contracts.android.whisperscorners.service.MyRequestService;
+import cz.peldedex.contracts.android.whisperscorners.utils.Constants;
 import cz.peldedex.contracts.android.whisperscorners.utils.DimensUtils;
 import cz.peldedex.contracts.android.whisperscorners.utils.SharedPrefUtils;
 import cz.peldedex.contracts.android.whisperscorners.utils.SmartLog;
@@ -112,8 +113,8 @@ public class CornerDetailActivity extends BaseActivity implements OnMapReadyCall
      */
     private int displayWidth;
     /**
-     * Request code for SponsorActivity; the new-whisp screen uses 10, and an OK result from either
-     * triggers a refetch.
+     * Request code for SponsorActivity; the new-whisp screen uses NewWhispActivity.POSTED, and an
+     * OK result from either triggers a refetch.
      */
     private static final int SPONSORING = 300;
 
@@ -214,9 +215,9 @@ public class CornerDetailActivity extends BaseActivity implements OnMapReadyCall
             public void onClick(View view) {
                 Intent newWhisp = new Intent(CornerDetailActivity.this, NewWhispActivity.class);
                 newWhisp.putExtra(CORNER_ID, cornerId);
-                // Request code 10 is matched in onActivityResult to refetch the corner after a
-                // whisp is posted.
-                startActivityForResult(newWhisp, 10);
+                // The POSTED request code is matched in onActivityResult to refetch the corner after
+                // a whisp is posted.
+                startActivityForResult(newWhisp, NewWhispActivity.POSTED);
             }
         });
 
@@ -336,7 +337,7 @@ public class CornerDetailActivity extends BaseActivity implements OnMapReadyCall
                 // For example, 119 enables the button and 120 disables it, while an unlocked
                 // corner always enables it.
                 if (!corner.isUnlocked()) {
-                    if (corner.distanceToUser(app.getUserLocation()) >= 120) {
+                    if (corner.distanceToUser(app.getUserLocation()) >= Constants.NEARBY_RADIUS_METERS) {
                         fab.setEnabled(false);
                     } else {
                         fab.setEnabled(true);
@@ -532,7 +533,7 @@ public class CornerDetailActivity extends BaseActivity implements OnMapReadyCall
         super.onActivityResult(requestCode, resultCode, data);
         // After a whisp is posted or sponsoring succeeds, the detail is fetched again and the
         // GET_CORNER branch redraws everything.
-        if ((requestCode == 10 || requestCode == SPONSORING) && resultCode == RESULT_OK) {
+        if ((requestCode == NewWhispActivity.POSTED || requestCode == SPONSORING) && resultCode == RESULT_OK) {
             progress.setVisibility(View.VISIBLE);
             SmartLog.Log(SmartLog.LogLevel.DEBUG, "onActivityResult", "whispPosted or sponsoring");
             JsonObjectRequest refreshWhisps = RequestFactory.getCornerDetail(CornerDetailActivity.this,

@@ -28,6 +28,7 @@ import cz.peldedex.contracts.android.whisperscorners.model.Corner;
 import cz.peldedex.contracts.android.whisperscorners.model.RequestType;
 import cz.peldedex.contracts.android.whisperscorners.service.MyRequestService;
 import cz.peldedex.contracts.android.whisperscorners.utils.BitmapUtils;
+import cz.peldedex.contracts.android.whisperscorners.utils.Constants;
 import cz.peldedex.contracts.android.whisperscorners.utils.DimensUtils;
 import cz.peldedex.contracts.android.whisperscorners.utils.SharedPrefUtils;
 import cz.peldedex.contracts.android.whisperscorners.utils.SmartLog;
@@ -192,7 +193,7 @@ public class NewCornerActivity extends BaseActivity implements OnMapReadyCallbac
         SmartLog.Log(SmartLog.LogLevel.DEBUG, "distance", String.valueOf(distance));
 
         // a new corner is only valid within 120 m of the user
-        if (distance[0] <= 120){
+        if (distance[0] <= Constants.NEARBY_RADIUS_METERS){
             Bitmap pin = BitmapUtils.drawableToBitmap(getResources().getDrawable(R.drawable.pin_new_corner));
             pin = BitmapUtils.scaleToFitHeight(pin, (int) DimensUtils.pxFromDp(getApplicationContext(), 80));
             newCornerOptions.icon(BitmapDescriptorFactory.fromBitmap(pin));
@@ -242,8 +243,7 @@ public class NewCornerActivity extends BaseActivity implements OnMapReadyCallbac
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                // Resetting the last update time to 0 makes the cached corner list count as stale,
-                // so it is fetched again.
+                // Passing 0 clears the cached corners, so the list is fetched again.
                 app.setLastCornersUpdate(0);
 
                 SuperToast.create(getApplicationContext(), getString(R.string.corner_added_for_aproval), 0, Style.getStyle(Style.GREEN)).show();

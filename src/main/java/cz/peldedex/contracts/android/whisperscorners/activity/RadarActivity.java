@@ -55,6 +55,7 @@ import cz.peldedex.contracts.android.whisperscorners.model.RequestType;
 import cz.peldedex.contracts.android.whisperscorners.model.UserMapElements;
 import cz.peldedex.contracts.android.whisperscorners.service.MyRequestService;
 import cz.peldedex.contracts.android.whisperscorners.utils.BitmapUtils;
+import cz.peldedex.contracts.android.whisperscorners.utils.Constants;
 import cz.peldedex.contracts.android.whisperscorners.utils.DimensUtils;
 import cz.peldedex.contracts.android.whisperscorners.utils.SharedPrefUtils;
 import cz.peldedex.contracts.android.whisperscorners.utils.SmartLog;
@@ -146,8 +147,7 @@ public class RadarActivity extends BaseActivity implements OnMapReadyCallback, V
 	@Override
 	protected void onStart() {
 		super.onStart();
-		// Resets the application's corners timestamp to 0 on every start; onSuccessResponse writes
-		// -1 when a reply holds no corners.
+		// Clears the application's cached corners on every start; 0 leaves the timestamp as it is.
 		app.setLastCornersUpdate(0);
 	}
 
@@ -230,9 +230,9 @@ public class RadarActivity extends BaseActivity implements OnMapReadyCallback, V
 		if (savedInstanceState == null) {
 			FragmentManager fragmentManager = getSupportFragmentManager();
 			FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-			Fragment menuFragment = fragmentManager.findFragmentByTag("menuFragment");
+			Fragment menuFragment = fragmentManager.findFragmentByTag(MenuFragment.TAG);
 			if (menuFragment == null || !menuFragment.isVisible()) {
-				fragmentTransaction.replace(R.id.drawerFrame, new MenuFragment(), "menuFragment");
+				fragmentTransaction.replace(R.id.drawerFrame, new MenuFragment(), MenuFragment.TAG);
 			}
 			fragmentTransaction.commit();
 		}
@@ -380,7 +380,7 @@ public class RadarActivity extends BaseActivity implements OnMapReadyCallback, V
 		}
 		if (canOpen) {
 			// Check if the user is close to the corner enough to see the detail
-			if (corner.isUnlocked() || corner.distanceToUser(app.getUserLocation()) <= 120) {
+			if (corner.isUnlocked() || corner.distanceToUser(app.getUserLocation()) <= Constants.NEARBY_RADIUS_METERS) {
 				// For a corner flagged with new content, the marker icon is replaced with
 				// incubating_pin, or with pin when the state is 1, scaled to 80 dp high.
 				if (marker != null && app.getCornerByMarkerId(cornerId).isNewContent()) {
@@ -534,10 +534,9 @@ public class RadarActivity extends BaseActivity implements OnMapReadyCallback, V
 				if (response != null) {
 					ArrayList<Corner> corners = ResponseFactory.parseCorners(response);
 					SmartLog.Log(SmartLog.LogLevel.DEBUG, "getCorners", String.valueOf(corners.size()));
-					// An empty reply sets the corners timestamp to -1, which differs from the 0
-					// written in onStart.
+					// An empty reply stamps the corners update with the current time.
 					if (corners.size() == 0) {
-						app.setLastCornersUpdate(-1);
+						app.setLastCornersUpdate(WhispersApplication.NOW);
 					}
 					addCornersToMemoryAndMap(app, map, listAdapter, corners, showOnlyMyCorners);
 					if (list.getVisibility() == View.VISIBLE) {
@@ -594,7 +593,7 @@ public class RadarActivity extends BaseActivity implements OnMapReadyCallback, V
 			@Override
 			public void onDrawerOpened(View drawerView) {
 				invalidateOptionsMenu();
-				MenuFragment fragment = (MenuFragment) getSupportFragmentManager().findFragmentByTag("menuFragment");
+				MenuFragment fragment = (MenuFragment) getSupportFragmentManager().findFragmentByTag(MenuFragment.TAG);
 			}
 		};
 		drawerLayout.setDrawerListener(drawerToggle);

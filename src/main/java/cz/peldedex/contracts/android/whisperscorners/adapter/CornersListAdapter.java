@@ -140,9 +140,9 @@ public class CornersListAdapter extends ArrayAdapter {
 			holder.map.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					radarActivity.switchView(0);
+					radarActivity.switchView(RadarActivity.VIEW_MAP);
 					radarActivity.switchLockToUser(false);
-					// The map click switches to view 0, stops following the user, then moves the
+					// The map click switches to the map, stops following the user, then moves the
 					// camera to the corner at zoom 17.
 					radarActivity.goToCornerLocation(radarActivity.getMap(), corner.getLocation(), corner.getMarker(), false, true, 17);
 				}

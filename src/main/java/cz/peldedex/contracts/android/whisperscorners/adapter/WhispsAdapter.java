@@ -19,6 +19,7 @@ import cz.peldedex.contracts.android.whisperscorners.activity.NewWhispActivity;
 import cz.peldedex.contracts.android.whisperscorners.activity.ReportActivity;
 import cz.peldedex.contracts.android.whisperscorners.activity.ViewImageActivity;
 import cz.peldedex.contracts.android.whisperscorners.model.Whisp;
+import cz.peldedex.contracts.android.whisperscorners.utils.Constants;
 import cz.peldedex.contracts.android.whisperscorners.utils.PrettyDate;
 
 import java.text.ParseException;
@@ -50,7 +51,7 @@ public class WhispsAdapter extends ArrayAdapter<Whisp> {
 		this.fontBold = Typeface.createFromAsset(context.getAssets(), context.getString(R.string.bold_font));
 
 		// set time formatter
-		formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
+		formatter = new SimpleDateFormat(Constants.SERVER_DATE_FORMAT, Locale.ENGLISH);
 	}
 
 	// replies and plain whisps use different layouts, so keep their recycled views apart
@@ -123,10 +124,10 @@ public class WhispsAdapter extends ArrayAdapter<Whisp> {
 				int whispId = whisp.getId();
 
 				Intent newReply = new Intent(getContext(), NewWhispActivity.class);
-				newReply.putExtra("whisp_id", whispId);
-				// The reply editor is opened for a result with request code 10, which the hosting
+				newReply.putExtra(NewWhispActivity.WHISP_ID, whispId);
+				// The reply editor is opened for a result with request code POSTED, which the hosting
 				// activity has to handle.
-				activity.startActivityForResult(newReply, 10);
+				activity.startActivityForResult(newReply, NewWhispActivity.POSTED);
 			}
 		});
 
@@ -153,8 +154,8 @@ public class WhispsAdapter extends ArrayAdapter<Whisp> {
 				@Override
 				public void onClick(View v) {
 					Intent viewImage = new Intent(getContext(), ViewImageActivity.class);
-					viewImage.putExtra("text", whisp.getContent());
-					viewImage.putExtra("image_url", whisp.getImageLink());
+					viewImage.putExtra(ViewImageActivity.TEXT, whisp.getContent());
+					viewImage.putExtra(ViewImageActivity.IMAGE_URL, whisp.getImageLink());
 					// NEW_TASK is added because getContext() may not be an activity context.
 					viewImage.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					getContext().startActivity(viewImage);

@@ -19,6 +19,7 @@ import cz.peldedex.contracts.android.whisperscorners.activity.FeedbackActivity;
 import cz.peldedex.contracts.android.whisperscorners.activity.InfoActivity;
 import cz.peldedex.contracts.android.whisperscorners.activity.RadarActivity;
 import cz.peldedex.contracts.android.whisperscorners.activity.SettingsActivity;
+import cz.peldedex.contracts.android.whisperscorners.utils.Constants;
 import cz.peldedex.contracts.android.whisperscorners.utils.SharedPrefUtils;
 
 /**
@@ -107,13 +108,13 @@ public class MenuFragment extends Fragment implements View.OnClickListener {
                 Intent radar = new Intent(getActivity(), RadarActivity.class);
                 // Both radar entries restart RadarActivity and finish the current one, so the back
                 // stack keeps a single radar screen.
-                radar.putExtra("Radar.FreshStart", false);
+                radar.putExtra(RadarActivity.FRESH_START, false);
                 startActivityDelayed(getActivity(), radar, true);
                 break;
             case R.id.my_corners:
                 Intent favorite = new Intent(getActivity(), RadarActivity.class);
-                favorite.putExtra("Radar.MyCorners", true);
-                favorite.putExtra("Radar.FreshStart", false);
+                favorite.putExtra(RadarActivity.MY_CORNERS, true);
+                favorite.putExtra(RadarActivity.FRESH_START, false);
                 startActivityDelayed(getActivity(), favorite, true);
                 break;
             case R.id.settings:
@@ -124,7 +125,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener {
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
                 sendIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
-                sendIntent.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=cz.peldedex.contracts.android.whisperscorners");
+                sendIntent.putExtra(Intent.EXTRA_TEXT, Constants.GOOGLE_PLAY_APP_LINK);
                 sendIntent.setType("text/plain");
                 // Hands the text to any app that accepts text/plain; with no matching app
                 // startActivity throws ActivityNotFoundException.
