@@ -133,10 +133,10 @@ public class WhispersApplication extends Application {
     }
 
     /**
-     * Despite the name, this matches on the corner id; the marker snippet also carries that id. It
-     * is a linear scan that returns the first match, or null if none matches.
+     * Matches on the corner id, which the marker snippet also carries. It is a linear scan that
+     * returns the first match, or null if none matches.
      */
-    public Corner getCornerByMarkerId(int id) {
+    public Corner getCornerById(int id) {
         Corner corner = null;
         for (int c = 0; c < corners.size(); c++) {
             if (corners.get(c).getId() == id) {

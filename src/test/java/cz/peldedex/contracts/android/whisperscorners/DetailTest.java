@@ -117,7 +117,7 @@ public class DetailTest extends HostTest {
         RadarActivity radar = startRadar(null);
         await(() -> app.getCorners().size() == 4);
         SharedPrefUtils.getInstance(app).saveToken("expired");
-        radar.getMap().clickInfoWindow(app.getCornerByMarkerId(2).getMarker());
+        radar.getMap().clickInfoWindow(app.getCornerById(2).getMarker());
         CornerDetailActivity detail = Robolectric.buildActivity(CornerDetailActivity.class,
                 shadowOf(radar).getNextStartedActivity()).setup().get();
         awaitLoaded(detail);

@@ -101,7 +101,7 @@ public abstract class HostTest {
     protected CornerDetailActivity openDetail(int cornerId) throws Exception {
         RadarActivity radar = startRadar(null);
         await(() -> app.getCorners().size() == 4);
-        radar.getMap().clickInfoWindow(app.getCornerByMarkerId(cornerId).getMarker());
+        radar.getMap().clickInfoWindow(app.getCornerById(cornerId).getMarker());
         CornerDetailActivity detail = Robolectric.buildActivity(CornerDetailActivity.class,
                 shadowOf(radar).getNextStartedActivity()).setup().get();
         awaitLoaded(detail);

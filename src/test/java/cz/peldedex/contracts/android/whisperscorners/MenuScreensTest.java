@@ -108,7 +108,7 @@ public class MenuScreensTest extends HostTest {
         // bob owns 1 and 4 and likes 2; alice's tower is left out
         await(() -> app.getCorners().size() == 3);
         idle();
-        assertNull(app.getCornerByMarkerId(3));
+        assertNull(app.getCornerById(3));
         assertEquals(4, radar.getMap().getMarkers().size());
     }
 

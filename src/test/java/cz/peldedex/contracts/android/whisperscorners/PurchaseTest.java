@@ -97,12 +97,12 @@ public class PurchaseTest extends HostTest {
 
         detail.findViewById(R.id.unlock).performClick();
         assertEquals("[unlock_corner]", store.purchases.toString());
-        assertFalse(app.getCornerByMarkerId(2).isUnlocked());
+        assertFalse(app.getCornerById(2).isUnlocked());
 
         detail.onProductPurchased("unlock_corner", completed("unlock_corner", "paid-1"));
         awaitToast(R.string.corner_unlocked);
         assertEquals("[unlock_corner]", store.consumed.toString());
-        assertTrue(app.getCornerByMarkerId(2).isUnlocked());
+        assertTrue(app.getCornerById(2).isUnlocked());
         assertEquals(R.drawable.ic_unlocked, drawable(detail.findViewById(R.id.unlock)));
         assertTrue(backend.call("GET", "/api/v1/corners/2/",
                 new JSONObject().put("token", SharedPrefUtils.getInstance(app).loadToken())).getBoolean("unlocked"));

@@ -218,7 +218,7 @@ public class RadarTest extends HostTest {
 
         moveTo(LAT, LNG);
         await(() -> app.getCorners().size() == 5);
-        assertEquals("Corner Cafe", app.getCornerByMarkerId(6).getName());
+        assertEquals("Corner Cafe", app.getCornerById(6).getName());
     }
 
     @Test

@@ -205,12 +205,12 @@ public class BaseActivity extends AppCompatActivity implements RequestFactoryLis
             }
 
             LatLng currentPosition = new LatLng(userLocation.getLatitude(), userLocation.getLongitude());
-            CircleOptions userNearbyCircleOptions = new CircleOptions();
-            userNearbyCircleOptions.center(currentPosition);
-            userNearbyCircleOptions.radius(Constants.FAREST_RADIUS_METERS);
-            userNearbyCircleOptions.strokeColor(getResources().getColor(R.color.farestCircleColor));
+            CircleOptions userFarestCircleOptions = new CircleOptions();
+            userFarestCircleOptions.center(currentPosition);
+            userFarestCircleOptions.radius(Constants.FAREST_RADIUS_METERS);
+            userFarestCircleOptions.strokeColor(getResources().getColor(R.color.farestCircleColor));
             if (googleMap != null) {
-                return googleMap.addCircle(userNearbyCircleOptions);
+                return googleMap.addCircle(userFarestCircleOptions);
             }
         }
         return null;
@@ -289,8 +289,7 @@ public class BaseActivity extends AppCompatActivity implements RequestFactoryLis
     }
 
     /**
-     * The snippet holds the corner id as text, so a marker can be mapped back with
-     * getCornerByMarkerId.
+     * The snippet holds the corner id as text, so a marker can be mapped back with getCornerById.
      */
     public Marker addCornerToMap(GoogleMap googleMap, Corner corner) {
         MarkerOptions options = new MarkerOptions();
@@ -344,12 +343,12 @@ public class BaseActivity extends AppCompatActivity implements RequestFactoryLis
                     Corner corner = null;
                     // The in-memory instance is looked up by id because its marker, not the
                     // incoming object's, is the one on the map.
-                    if (application.getCornerByMarkerId(newCornerList.get(c).getId()) != null) {
-                        corner = application.getCornerByMarkerId(newCornerList.get(c).getId());
+                    if (application.getCornerById(newCornerList.get(c).getId()) != null) {
+                        corner = application.getCornerById(newCornerList.get(c).getId());
                     }
                     if (corner != null && newCornerList.get(c).isNewContent()) {
-                        application.getCornerByMarkerId(corner.getId()).setNewContent(true);
-                        application.getCornerByMarkerId(corner.getId()).getMarker().setIcon(
+                        application.getCornerById(corner.getId()).setNewContent(true);
+                        application.getCornerById(corner.getId()).getMarker().setIcon(
                                 generateCornerIcon(newCornerList.get(c)));
                     }
                     SmartLog.Log(SmartLog.LogLevel.DEBUG, "putCornerInMemory", "alreadyAdded, new content");

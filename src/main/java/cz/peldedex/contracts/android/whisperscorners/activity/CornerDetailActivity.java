@@ -152,8 +152,8 @@ public class CornerDetailActivity extends BaseActivity implements OnMapReadyCall
 
         whisps = new ArrayList<Whisp>();
         // The cached corner supplies the title before the full detail arrives.
-        if (cornerId != 0 && app.getCornerByMarkerId(cornerId) != null) {
-            cornerName = app.getCornerByMarkerId(cornerId).getName();
+        if (cornerId != 0 && app.getCornerById(cornerId) != null) {
+            cornerName = app.getCornerById(cornerId).getName();
 
             userLocation = app.getUserLocation();
 
@@ -236,9 +236,9 @@ public class CornerDetailActivity extends BaseActivity implements OnMapReadyCall
                     MyRequestService.getRequestQueue().add(addCornerToFavorites);
                 }
                 else {
-                    Request removerCornerFromFavorites = RequestFactory.removeCornerFromFavorites(CornerDetailActivity.this, cornerId,
+                    Request removeCornerFromFavorites = RequestFactory.removeCornerFromFavorites(CornerDetailActivity.this, cornerId,
                             SharedPrefUtils.getInstance(getApplicationContext()).loadToken());
-                    MyRequestService.getRequestQueue().add(removerCornerFromFavorites);
+                    MyRequestService.getRequestQueue().add(removeCornerFromFavorites);
                 }
             }
         });
@@ -498,7 +498,7 @@ public class CornerDetailActivity extends BaseActivity implements OnMapReadyCall
                 corner.setUnlocked(true);
                 // The cached corner is updated too, so code reading the application's cache sees
                 // the unlock.
-                app.getCornerByMarkerId(cornerId).setUnlocked(true);
+                app.getCornerById(cornerId).setUnlocked(true);
                 progress.setVisibility(View.GONE);
                 unlock.setImageDrawable(getResources().getDrawable(R.drawable.ic_unlocked));
                 break;

@@ -368,12 +368,12 @@ public class RadarActivity extends BaseActivity implements OnMapReadyCallback, V
 	}
 
 	/**
-	 * cornerId is matched through getCornerByMarkerId, and unknown ids do nothing. The detail
+	 * cornerId is matched through getCornerById, and unknown ids do nothing. The detail
 	 * opens if the corner is unlocked or distanceToUser is at most 120; otherwise a red toast says
 	 * the corner is too far. Example: a locked corner at 150 is refused, and at 100 it opens.
 	 */
 	public void openCornerDetail(int cornerId, Marker marker) {
-		Corner corner = app.getCornerByMarkerId(cornerId);
+		Corner corner = app.getCornerById(cornerId);
 		boolean canOpen = false;
 		if (corner != null) {
 			canOpen = true;
@@ -383,15 +383,15 @@ public class RadarActivity extends BaseActivity implements OnMapReadyCallback, V
 			if (corner.isUnlocked() || corner.distanceToUser(app.getUserLocation()) <= Constants.NEARBY_RADIUS_METERS) {
 				// For a corner flagged with new content, the marker icon is replaced with
 				// incubating_pin, or with pin when the state is 1, scaled to 80 dp high.
-				if (marker != null && app.getCornerByMarkerId(cornerId).isNewContent()) {
+				if (marker != null && app.getCornerById(cornerId).isNewContent()) {
 					Bitmap pin = BitmapUtils.drawableToBitmap(getResources().getDrawable(R.drawable.incubating_pin));
-					if (app.getCornerByMarkerId(cornerId).getState() == 1) {
+					if (app.getCornerById(cornerId).getState() == 1) {
 						pin = BitmapUtils.drawableToBitmap(getResources().getDrawable(R.drawable.pin));
 					}
 					marker.setIcon(BitmapDescriptorFactory.fromBitmap(BitmapUtils.scaleToFitHeight(pin, (int) DimensUtils.pxFromDp(getApplicationContext(), 80))));
 				}
 				// The new-content flag is cleared even when no marker was passed in.
-				app.getCornerByMarkerId(cornerId).setNewContent(false);
+				app.getCornerById(cornerId).setNewContent(false);
 				Intent cornerDetail = new Intent(getApplicationContext(), CornerDetailActivity.class);
 				cornerDetail.putExtra(CornerDetailActivity.CORNER_ID, corner.getId());
 
@@ -620,7 +620,7 @@ public class RadarActivity extends BaseActivity implements OnMapReadyCallback, V
 				@Override
 				public void onSuccessResponse(JSONObject response, RequestType requestType) {
 					SuperToast.create(getApplicationContext(), getString(R.string.corner_added_to_favorites), SuperToast.Duration.VERY_SHORT, Style.getStyle(Style.GREEN)).show();
-					app.getCornerByMarkerId(cornerId).setFavorite(true);
+					app.getCornerById(cornerId).setFavorite(true);
 					adapter.notifyDataSetChanged();
 				}
 
@@ -639,11 +639,11 @@ public class RadarActivity extends BaseActivity implements OnMapReadyCallback, V
 	 * Unlike adding, removal sends no location, only the corner id and the token.
 	 */
 	public void removeCornerFromFavorites(final CornersListAdapter adapter, final int cornerId) {
-		Request removerCornerFromFavorites = RequestFactory.removeCornerFromFavorites(new RequestFactoryListener() {
+		Request removeCornerFromFavorites = RequestFactory.removeCornerFromFavorites(new RequestFactoryListener() {
 			@Override
 			public void onSuccessResponse(JSONObject response, RequestType requestType) {
 				SuperToast.create(getApplicationContext(), getString(R.string.corner_removed_from_favorites), SuperToast.Duration.VERY_SHORT, Style.getStyle(Style.GREEN)).show();
-				app.getCornerByMarkerId(cornerId).setFavorite(false);
+				app.getCornerById(cornerId).setFavorite(false);
 				adapter.notifyDataSetChanged();
 			}
 
@@ -653,7 +653,7 @@ public class RadarActivity extends BaseActivity implements OnMapReadyCallback, V
 			}
 		}, cornerId, SharedPrefUtils.getInstance(getApplicationContext()).loadToken());
 
-		MyRequestService.getRequestQueue().add(removerCornerFromFavorites);
+		MyRequestService.getRequestQueue().add(removeCornerFromFavorites);
 	}
 
 	public boolean isShowingOnlyMyCorners() {

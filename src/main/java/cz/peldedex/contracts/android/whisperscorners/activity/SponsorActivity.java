@@ -167,9 +167,9 @@ public class SponsorActivity extends BaseActivity{
 
                 // The corner may not be cached in the application; in that case only the server
                 // copy changes.
-                if (app.getCornerByMarkerId(cornerId)!=null) {
-                    app.getCornerByMarkerId(cornerId).setSponsorLink(sponsorLink.getText().toString());
-                    app.getCornerByMarkerId(cornerId).setSponsorText(sponsorText.getText().toString());
+                if (app.getCornerById(cornerId)!=null) {
+                    app.getCornerById(cornerId).setSponsorLink(sponsorLink.getText().toString());
+                    app.getCornerById(cornerId).setSponsorText(sponsorText.getText().toString());
                 }
 
                 progress.setVisibility(View.GONE);

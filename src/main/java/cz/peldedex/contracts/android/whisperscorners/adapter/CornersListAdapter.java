@@ -155,8 +155,8 @@ public class CornersListAdapter extends ArrayAdapter {
 					Marker cornerMarker = null;
 					// The corner is looked up again by id at click time, so a marker that is
 					// missing now is passed on as null.
-					if (app.getCornerByMarkerId(cornerId) != null && app.getCornerByMarkerId(cornerId).getMarker() != null) {
-						cornerMarker = app.getCornerByMarkerId(cornerId).getMarker();
+					if (app.getCornerById(cornerId) != null && app.getCornerById(cornerId).getMarker() != null) {
+						cornerMarker = app.getCornerById(cornerId).getMarker();
 					}
 					app.radarActivity.openCornerDetail(cornerId, cornerMarker);
 				}

@@ -186,8 +186,8 @@ public class Corner {
      * distances.
      */
     public int compareToOnlyDistance(LatLng userLocation, Corner anotherObject) {
-        final int BEFORE = 1;
-        final int AFTER = -1;
+        final int AFTER = 1;
+        final int BEFORE = -1;
 
         // corner locations:
         // this corner and anotherObject
@@ -198,13 +198,13 @@ public class Corner {
         float[] thisCornerDistance = new float[3];
         Location.distanceBetween(userLocation.latitude, userLocation.longitude,
                 cornerLocation1.latitude, cornerLocation1.longitude, thisCornerDistance);
-        float[] thisAnotherCornerDistance = new float[3];
+        float[] anotherCornerDistance = new float[3];
         Location.distanceBetween(userLocation.latitude, userLocation.longitude,
-                cornerLocation2.latitude, cornerLocation2.longitude, thisAnotherCornerDistance);
-        if (thisCornerDistance[0] > thisAnotherCornerDistance[0]) {
-            return BEFORE;
-        } else if (thisCornerDistance[0] < thisAnotherCornerDistance[0]) {
+                cornerLocation2.latitude, cornerLocation2.longitude, anotherCornerDistance);
+        if (thisCornerDistance[0] > anotherCornerDistance[0]) {
             return AFTER;
+        } else if (thisCornerDistance[0] < anotherCornerDistance[0]) {
+            return BEFORE;
         }
         return 0;
     }
@@ -216,8 +216,8 @@ public class Corner {
      * the unlocked one sorts first.
      */
     public int compareTo(LatLng userLocation, Corner anotherObject) {
-        final int BEFORE = 1;
-        final int AFTER = -1;
+        final int AFTER = 1;
+        final int BEFORE = -1;
 
         // corner locations:
         // this corner and anotherObject
@@ -244,20 +244,20 @@ public class Corner {
         float[] thisCornerDistance = new float[3];
         Location.distanceBetween(userLocation.latitude, userLocation.longitude,
                 cornerLocation1.latitude, cornerLocation1.longitude, thisCornerDistance);
-        float[] thisAnotherCornerDistance = new float[3];
+        float[] anotherCornerDistance = new float[3];
         Location.distanceBetween(userLocation.latitude, userLocation.longitude,
-                cornerLocation2.latitude, cornerLocation2.longitude, thisAnotherCornerDistance);
+                cornerLocation2.latitude, cornerLocation2.longitude, anotherCornerDistance);
 
         // The cast truncates metres, and the tiers separate only while distances stay under
         // 10000000 m.
         thisCornerIntDistance = thisCornerIntDistance + (int) thisCornerDistance[0];
-        anotherCornerIntDistance = anotherCornerIntDistance + (int) thisAnotherCornerDistance[0];
+        anotherCornerIntDistance = anotherCornerIntDistance + (int) anotherCornerDistance[0];
 
         // Ties return 0, the same as compareToOnlyDistance.
         if (thisCornerIntDistance > anotherCornerIntDistance) {
-            return BEFORE;
-        } else if (thisCornerIntDistance < anotherCornerIntDistance) {
             return AFTER;
+        } else if (thisCornerIntDistance < anotherCornerIntDistance) {
+            return BEFORE;
         }
         return 0;
     }

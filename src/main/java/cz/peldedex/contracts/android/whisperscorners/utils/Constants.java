@@ -76,9 +76,9 @@ public class Constants {
 	public static final String JSON_POST_PURCHASE_TOKEN = "purchase_token";
 	public static final String JSON_POST_UTF8 = "UTF-8";
 	/**
-	 * Despite its name, this holds the Content-type header label, including the trailing colon.
+	 * The Content-type header label, including the trailing colon.
 	 */
-	public static final String JSON_POST_HEADER_ACCEPT = "Content-type:";
+	public static final String JSON_POST_HEADER_CONTENT_TYPE = "Content-type:";
 	public static final String JSON_POST_HEADER_APPLICATION_JSON = "application/json";
 	public static final String JSON_POST_CHARSET = "charset=";
 	public static final String JSON_POST_FEEDBACK = "feedback";
