@@ -145,7 +145,7 @@ public class BaseActivity extends AppCompatActivity implements RequestFactoryLis
 
     /**
      * The old marker is removed before the new one is added, so only one user cursor is on the
-     * map. The null check after the branch returns the same value either way.
+     * map.
      */
     public Marker drawUser(GoogleMap googleMap, Location userLocation, Marker userMarker) {
         Marker returnMarker = null;
@@ -166,11 +166,7 @@ public class BaseActivity extends AppCompatActivity implements RequestFactoryLis
             userMarkerOptions.anchor(0.5f, 0.5f);
             returnMarker = googleMap.addMarker(userMarkerOptions);
         }
-        if (returnMarker == null) {
-            return null;
-        } else {
-            return returnMarker;
-        }
+        return returnMarker;
     }
 
     /**

@@ -327,10 +327,6 @@ public class CornerDetailActivity extends BaseActivity implements OnMapReadyCall
     private void updateUI(Location userLocation) {
         // Compares Location object references, not coordinates.
         if (userLocation != userOldLocation) {
-            if (parallaxScroll.getScrollY() <= DimensUtils.pxFromDp(getApplicationContext(),
-                    getResources().getDimension(R.dimen.corner_detail_map_height))) {
-            }
-
             // Does nothing until a corner with a location has been loaded.
             if (corner != null && corner.getLocation() != null) {
                 // For a locked corner, posting is enabled only when distanceToUser is below 120.

@@ -40,7 +40,7 @@ import org.json.JSONObject;
  * Screen where the user places a new corner on a map near their own position and posts it to the
  * server.
  */
-@SuppressWarnings({"unused", "unused"})
+@SuppressWarnings("unused")
 public class NewCornerActivity extends BaseActivity implements OnMapReadyCallback {
 
     private ActionBar actionBar;

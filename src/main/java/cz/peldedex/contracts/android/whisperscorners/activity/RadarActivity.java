@@ -160,7 +160,7 @@ public class RadarActivity extends BaseActivity implements OnMapReadyCallback, V
 		// Full reset path: restart the service, hide the map behind the cover, forget the user
 		// location, and redraw every known corner.
 		if (restartService) {
-			((WhispersApplication) getApplication()).restartBackgroundService();
+			app.restartBackgroundService();
 
 			userMapElements.empty();
 			mapCover.setVisibility(View.VISIBLE);
@@ -304,7 +304,7 @@ public class RadarActivity extends BaseActivity implements OnMapReadyCallback, V
 				if (!lockToUser) {
 					goToUserLocation(map, true, true, 17);
 				}
-				switchLockToUser(lockToUser ? false : true);
+				switchLockToUser(!lockToUser);
 				break;
 			}
 			case R.id.map_button: {
@@ -374,11 +374,7 @@ public class RadarActivity extends BaseActivity implements OnMapReadyCallback, V
 	 */
 	public void openCornerDetail(int cornerId, Marker marker) {
 		Corner corner = app.getCornerById(cornerId);
-		boolean canOpen = false;
 		if (corner != null) {
-			canOpen = true;
-		}
-		if (canOpen) {
 			// Check if the user is close to the corner enough to see the detail
 			if (corner.isUnlocked() || corner.distanceToUser(app.getUserLocation()) <= Constants.NEARBY_RADIUS_METERS) {
 				// For a corner flagged with new content, the marker icon is replaced with
@@ -441,7 +437,7 @@ public class RadarActivity extends BaseActivity implements OnMapReadyCallback, V
 						list.setVisibility(View.GONE);
 					}
 				}, 300);
-				updateUI((((WhispersApplication) getApplication()).getUserLocation()));
+				updateUI(app.getUserLocation());
 				mapActive.setBackgroundColor(getResources().getColor(R.color.primary));
 				listActive.setBackgroundColor(getResources().getColor(R.color.transparent_black));
 			}
@@ -457,7 +453,7 @@ public class RadarActivity extends BaseActivity implements OnMapReadyCallback, V
 						mapWrapper.setVisibility(View.GONE);
 					}
 				}, 300);
-				updateUI((((WhispersApplication) getApplication()).getUserLocation()));
+				updateUI(app.getUserLocation());
 				mapActive.setBackgroundColor(getResources().getColor(R.color.transparent_black));
 				listActive.setBackgroundColor(getResources().getColor(R.color.primary));
 			}
@@ -593,7 +589,6 @@ public class RadarActivity extends BaseActivity implements OnMapReadyCallback, V
 			@Override
 			public void onDrawerOpened(View drawerView) {
 				invalidateOptionsMenu();
-				MenuFragment fragment = (MenuFragment) getSupportFragmentManager().findFragmentByTag(MenuFragment.TAG);
 			}
 		};
 		drawerLayout.setDrawerListener(drawerToggle);

@@ -131,7 +131,7 @@ public class RequestFactory {
                 createMyReqErrorListener(listener));
     }
 
-    public static com.android.volley.Request postNewWhisp(RequestFactoryListener listener, int cornerId, String text, Bitmap image, float latitude, float longitude, String token) {
+    public static Request postNewWhisp(RequestFactoryListener listener, int cornerId, String text, Bitmap image, float latitude, float longitude, String token) {
         String url = "https://corners-backend.example/api/v1/corners/" + cornerId +
                 "/whisps/new";
         JSONObject jsonObject = new JSONObject();
@@ -163,7 +163,7 @@ public class RequestFactory {
         SmartLog.Log(SmartLog.LogLevel.DEBUG, "json", String.valueOf(request));
         return request;
     }
-    public static com.android.volley.Request postNewWhispReply(RequestFactoryListener listener,int whispId, String text, Bitmap image,float latitude ,float longitude, String token) {
+    public static Request postNewWhispReply(RequestFactoryListener listener,int whispId, String text, Bitmap image,float latitude ,float longitude, String token) {
         String url = "https://corners-backend.example/api/v1/whisps/" + whispId +
                 "/reply";
         JSONObject jsonObject = new JSONObject();

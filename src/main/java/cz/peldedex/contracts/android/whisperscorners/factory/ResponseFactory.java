@@ -16,8 +16,7 @@ import org.json.JSONObject;
 public class ResponseFactory {
 
     public static ArrayList<Corner> parseCorners(JSONObject response) {
-        ArrayList<Corner> corners = new ArrayList<Corner>() {
-        };
+        ArrayList<Corner> corners = new ArrayList<Corner>();
         try {
             int numOfCorners = response.getJSONArray("corners").length();
             for (int c = 0; c < numOfCorners; c++) {

@@ -142,7 +142,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
         // Ignore updates while mock locations are allowed
         if (!checkForFakeLocation()) {
 
-            if (((WhispersApplication) getApplication()).isActivityVisible()) {
+            if (app.isActivityVisible()) {
                 app.setUserLocation(location);
             }
 
