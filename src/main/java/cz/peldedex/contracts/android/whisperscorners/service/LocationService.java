@@ -148,7 +148,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
 
             userLocation = location;
             // backgroundUpdate starts true and this method only sets it to true, so this branch
-            // never runs in the code shown.
+            // never runs.
             if (!backgroundUpdate) {
                 stopLocationUpdates();
                 backgroundUpdate = true;
@@ -253,8 +253,8 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
     private boolean notifyTimeWindowOverflow() {
 
         int lastNotifiedTimestamp = sharedPrefs.loadLastTimeUserNotified();
-        // The saved preference is an index into notifyTimes, whose values are minutes; an index of
-        // 5 over a value of 10 gives 600 seconds.
+        // The saved preference is an index into notifyTimes, whose values are minutes; index 0, a
+        // value of 10, gives 600 seconds.
         int notifyWindowSeconds = 60 * SettingsActivity.notifyTimes[sharedPrefs.loadNotifyTimeWindow()];
 
         SmartLog.Log(SmartLog.LogLevel.DEBUG, "notifyWindowSeconds", String.valueOf(notifyWindowSeconds));
