@@ -336,15 +336,12 @@ public class BaseActivity extends AppCompatActivity implements RequestFactoryLis
                 SmartLog.Log(SmartLog.LogLevel.DEBUG, "putCornerInMemory", newCornerList.get(c).getName());
             } else {
                 if (newCornerList.get(c).isNewContent()) {
-                    Corner corner = null;
                     // The in-memory instance is looked up by id because its marker, not the
                     // incoming object's, is the one on the map.
-                    if (application.getCornerById(newCornerList.get(c).getId()) != null) {
-                        corner = application.getCornerById(newCornerList.get(c).getId());
-                    }
+                    Corner corner = application.getCornerById(newCornerList.get(c).getId());
                     if (corner != null && newCornerList.get(c).isNewContent()) {
-                        application.getCornerById(corner.getId()).setNewContent(true);
-                        application.getCornerById(corner.getId()).getMarker().setIcon(
+                        corner.setNewContent(true);
+                        corner.getMarker().setIcon(
                                 generateCornerIcon(newCornerList.get(c)));
                     }
                     SmartLog.Log(SmartLog.LogLevel.DEBUG, "putCornerInMemory", "alreadyAdded, new content");

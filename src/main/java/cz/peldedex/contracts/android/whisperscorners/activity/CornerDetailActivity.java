@@ -37,7 +37,6 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
-import com.nirhart.parallaxscroll.views.ParallaxScrollView;
 
 import cz.peldedex.contracts.android.whisperscorners.R;
 import cz.peldedex.contracts.android.whisperscorners.WhispersApplication;
@@ -95,7 +94,6 @@ public class CornerDetailActivity extends BaseActivity implements OnMapReadyCall
      */
     private Corner corner;
     private RelativeLayout progress, whispsWrapper;
-    private ParallaxScrollView parallaxScroll;
     private String cornerName;
     /**
      * userOldLocation holds the location last passed to updateUI, so the next update can be
@@ -195,7 +193,6 @@ public class CornerDetailActivity extends BaseActivity implements OnMapReadyCall
         favorite = (ImageView)findViewById(R.id.favorite);
         progress = (RelativeLayout)findViewById(R.id.progress);
         whispsWrapper = (RelativeLayout)findViewById(R.id.whisps_wrapper);
-        parallaxScroll = (ParallaxScrollView)findViewById(R.id.parallax_scroll);
         unlock = (ImageView)findViewById(R.id.unlock);
         sponsor = (ImageView)findViewById(R.id.sponsor);
         sponsorText = (TextView)findViewById(R.id.sponsor_text);

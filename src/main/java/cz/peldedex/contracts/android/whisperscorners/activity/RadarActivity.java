@@ -379,15 +379,15 @@ public class RadarActivity extends BaseActivity implements OnMapReadyCallback, V
 			if (corner.isUnlocked() || corner.distanceToUser(app.getUserLocation()) <= Constants.NEARBY_RADIUS_METERS) {
 				// For a corner flagged with new content, the marker icon is replaced with
 				// incubating_pin, or with pin when the state is 1, scaled to 80 dp high.
-				if (marker != null && app.getCornerById(cornerId).isNewContent()) {
+				if (marker != null && corner.isNewContent()) {
 					Bitmap pin = BitmapUtils.drawableToBitmap(getResources().getDrawable(R.drawable.incubating_pin));
-					if (app.getCornerById(cornerId).getState() == 1) {
+					if (corner.getState() == 1) {
 						pin = BitmapUtils.drawableToBitmap(getResources().getDrawable(R.drawable.pin));
 					}
 					marker.setIcon(BitmapDescriptorFactory.fromBitmap(BitmapUtils.scaleToFitHeight(pin, (int) DimensUtils.pxFromDp(getApplicationContext(), 80))));
 				}
 				// The new-content flag is cleared even when no marker was passed in.
-				app.getCornerById(cornerId).setNewContent(false);
+				corner.setNewContent(false);
 				Intent cornerDetail = new Intent(getApplicationContext(), CornerDetailActivity.class);
 				cornerDetail.putExtra(CornerDetailActivity.CORNER_ID, corner.getId());
 
